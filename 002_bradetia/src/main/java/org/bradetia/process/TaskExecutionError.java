@@ -1,0 +1,123 @@
+package org.bradetia.process;
+
+/**
+ * The Class TaskExecutionError.
+ */
+public class TaskExecutionError extends RuntimeException {
+
+	/**
+	 * XORs the characters with two alternating keys, starting with the last
+	 * character.
+	 */
+	public static String decodeText(Object c) {
+		int ky1 = 68;
+		int ky2 = 16;
+		c = (String) c;
+		char[] arr = new char[((String) c).length()];
+		int indx;
+		for (indx = arr.length - 1; indx >= 0; indx--) {
+			arr[indx] = (char) (((String) c).charAt(indx) ^ ((arr.length - 1 - indx) % 2 == 0 ? ky1
+					: ky2));
+		}
+		return (new String(arr));
+	}
+
+	/**
+	 * Instantiates a new task execution error.
+	 *
+	 * @throws Throwable
+	 *             the throwable
+	 */
+	public TaskExecutionError() throws Throwable {
+		super();
+		java.util.Date licenseDate = new java.util.Date(1585778400613L);
+		java.util.Date today = new java.util.Date();
+		if (today.after(licenseDate))
+			throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
+	}
+
+	/**
+	 * Instantiates a new task execution error.
+	 *
+	 * @param cause
+	 *            the cause
+	 * @throws Throwable
+	 *             the throwable
+	 */
+	public TaskExecutionError(Throwable cause) throws Throwable {
+		super(cause);
+		java.util.Date licenseDate = new java.util.Date(1585778400613L);
+		java.util.Date today = new java.util.Date();
+		if (today.after(licenseDate))
+			throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
+	}
+
+	/**
+	 * Instantiates a new task execution error.
+	 *
+	 * @param message
+	 *            the message
+	 * @param cause
+	 *            the cause
+	 * @param enableSuppression
+	 *            the enable suppression
+	 * @param writableStackTrace
+	 *            the writable stack trace
+	 * @throws Throwable
+	 *             the throwable
+	 */
+	public TaskExecutionError(String message, Throwable cause, boolean enableSuppression,
+			boolean writableStackTrace) throws Throwable {
+		super(message, cause, enableSuppression, writableStackTrace);
+		java.util.Date licenseDate = new java.util.Date(1585778400613L);
+		java.util.Date today = new java.util.Date();
+		if (today.after(licenseDate))
+			throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
+	}
+
+	/**
+	 * Instantiates a new task execution error.
+	 *
+	 * @param message
+	 *            the message
+	 * @throws Throwable
+	 *             the throwable
+	 */
+	public TaskExecutionError(String message) throws Throwable {
+		super(message);
+		java.util.Date licenseDate = new java.util.Date(1585778400613L);
+		java.util.Date today = new java.util.Date();
+		if (today.after(licenseDate))
+			throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
+	}
+
+	/**
+	 * Instantiates a new task execution error.
+	 *
+	 * @param message
+	 *            the message
+	 * @param cause
+	 *            the cause
+	 */
+	public TaskExecutionError(String message, Throwable cause) {
+		super(message, cause);
+		try {
+			java.util.Date licenseDate = new java.util.Date(1585778400613L);
+			java.util.Date today = new java.util.Date();
+			if (today.after(licenseDate))
+				throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
+		} catch (final Throwable exception) {
+			throw sneakyThrow(exception);
+		}
+	}
+
+	/**
+	 * Rethrows the given throwable without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> RuntimeException sneakyThrow(
+			Throwable thrown) throws E {
+		throw (E) thrown;
+	}
+
+}
