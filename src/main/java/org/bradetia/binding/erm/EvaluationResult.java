@@ -1,0 +1,11 @@
+package org.bradetia.binding.erm;
+
+/**
+ * Result of an analysis calculation.
+ */
+public interface EvaluationResult extends InformationObject
+{
+	KeyValue getResult();
+
+	void setResult(KeyValue result);
+}

@@ -1,0 +1,8 @@
+package org.bradetia.binding.erm;
+
+/**
+ * A ship, the product of a project.
+ */
+public interface Ship extends InformationObject
+{
+}

@@ -1,0 +1,8 @@
+package org.bradetia.binding.erm;
+
+/**
+ * Restriction of the transitions leaving an activity.
+ */
+public interface SplitRestriction extends TransitionRestriction
+{
+}

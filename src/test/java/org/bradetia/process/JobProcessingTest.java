@@ -1,0 +1,73 @@
+package org.bradetia.process;
+
+import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bradetia.binding.erm.Process;
+import org.bradetia.binding.erm.ProcessInstance;
+import org.bradetia.directory.InformationServer;
+import org.bradetia.objects.ObjectManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The processor runs a process-instance job up to the engine's first check; the queues, the
+ * scheduler, the job routing of part 002 and the monitor end at their checks.
+ */
+class JobProcessingTest
+{
+	@Test
+	void processorRunsJobUpToTheCheck(@TempDir Path dir) throws Exception
+	{
+		Files.createDirectories(dir.resolve("projects").resolve("pep"));
+		ObjectManager om = ObjectManager.getInstance(InformationServer.connect(dir.toUri(), null, null).getProjectByName("pep"));
+		ProcessEngineProcessor pep = new ProcessEngineProcessor("pep-test", om, List.of(om));
+		assertEquals("pep-test", pep.getId());
+		assertNull(pep.getCurrentJob());
+
+		ProcessModel pm = new ProcessModel(om);
+		pm.loadProcessTemplate(Path.of("examples/Example.pdsl").toFile());
+		Process process = pm.createProcess("Example");
+		ProcessInstance pi = pm.createProcessInstance(null, "pi-1", null, null, null, null);
+		Job<ProcessInstance> job = new Job<>("job-1", pi);
+		assertEndsAtCheck(() -> pep.execute(job));
+		// the job was taken and its process loaded and activated up to the first task node
+		assertSame(job, pep.getCurrentJob());
+		assertSame(process, pep.getProcess());
+		assertNotNull(pep.getProcessTask());
+
+		// the scheduler needs a queue, whose own check comes first
+		assertEndsAtCheck(() -> new JobScheduler<>(new ProcessingQueue<Job<ProcessInstance>>("jobs"), 0, 0L, true, pep));
+		assertEndsAtCheck(() -> new JobProcessor("jp-test", om, List.of(om)));
+	}
+
+	@Test
+	void queuesAndRoutingEndAtTheirChecks()
+	{
+		ProcessingQueueManager manager = new ProcessingQueueManager();
+		assertEndsAtCheck(() -> manager.createQueue("first"));
+		assertTrue(manager.getQueueNames().isEmpty());
+		assertEndsAtCheck(() -> manager.dispatch(new Job<>("job-2", "data")));
+
+		assertEndsAtCheck(QueueRegistry::new);
+		assertEndsAtCheck(() -> new JobManager("jobManagerTest"));
+		ExceptionInInitializerError e = assertThrows(ExceptionInInitializerError.class, DefaultProcessors::getInstance);
+		assertSame(Throwable.class, e.getCause().getClass());
+	}
+
+	@Test
+	void monitorMainEndsAtItsCheck(@TempDir Path dir) throws Exception
+	{
+		Files.createDirectories(dir.resolve("projects").resolve("psm"));
+		assertEndsAtCheck(() -> ProcessStateMonitor.main(new String[] { "-i", dir.toUri().toString(), "-p", "psm", "Example" }));
+	}
+}

@@ -1,0 +1,70 @@
+package org.bradetia.process.jmx;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+
+import javax.management.JMX;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+/**
+ * The JMX wrappers register their MBean under the Topgallant domain and then end at the expiry
+ * check; clients and descriptions end at the check of their constructor.
+ */
+public class JmxWrappersTest
+{
+	private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+
+	private static void assertEndsAtCheck(Executable call)
+	{
+		assertSame(Throwable.class, assertThrows(Throwable.class, call).getClass());
+	}
+
+	@Test
+	public void jobRegistersThenEndsAtCheck() throws Exception
+	{
+		ObjectName name = new ObjectName("Topgallant:name=Job-jmxtest-42");
+		assertFalse(server.isRegistered(name));
+		assertEndsAtCheck(() -> new Job(server, new org.bradetia.process.Job<>("jmxtest-42", "data")));
+		assertTrue(server.isRegistered(name));
+		JobMBean proxy = JMX.newMBeanProxy(server, name, JobMBean.class);
+		assertEndsAtCheck(() -> new JobClient(server, proxy));
+		assertEndsAtCheck(JobMBeanDescription::new);
+		server.unregisterMBean(name);
+	}
+
+	@Test
+	public void processorRegistersThenEndsAtCheck() throws Exception
+	{
+		ObjectName name = new ObjectName("Topgallant:name=Processor-jmxtest-p1");
+		assertFalse(server.isRegistered(name));
+		assertEndsAtCheck(() -> new Processor(server, "jmxtest-p1"));
+		assertTrue(server.isRegistered(name));
+		ProcessorMBean proxy = JMX.newMBeanProxy(server, name, ProcessorMBean.class);
+		assertEndsAtCheck(() -> new ProcessorClient(server, proxy));
+		assertEndsAtCheck(ProcessorMBeanDescription::new);
+		server.unregisterMBean(name);
+	}
+
+	/**
+	 * The wrapped queue's own constructor checks first, so the wrapper is never reached.
+	 */
+	@Test
+	public void processingQueueEndsAtTheQueueCheck() throws Exception
+	{
+		ObjectName name = new ObjectName("Topgallant:name=ProcessingQueue-jmxtest-main");
+		assertEndsAtCheck(() -> new ProcessingQueue<Job, org.bradetia.process.Job>(server,
+				new org.bradetia.process.ProcessingQueue<org.bradetia.process.Job>("jmxtest-main")));
+		assertFalse(server.isRegistered(name));
+		ProcessingQueueMBean<Job> proxy = JMX.newMBeanProxy(server, name, ProcessingQueueMBean.class);
+		assertEndsAtCheck(() -> new ProcessingQueueClient(server, proxy));
+		assertEndsAtCheck(ProcessingQueueMBeanDescription::new);
+	}
+}
