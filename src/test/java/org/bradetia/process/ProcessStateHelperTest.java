@@ -52,7 +52,7 @@ class ProcessStateHelperTest
 	@Test
 	void isoDatesRoundTrip() throws Exception
 	{
-		Date date = new Date(1585778400613L);
+		Date date = new Date(1234567890123L);
 		String iso = ProcessStateHelper.formatIsoDate(date);
 		assertEquals(date, ProcessStateHelper.parseIsoDate(iso));
 		assertEquals(iso, ProcessNaming.formatDate(date));
