@@ -62,8 +62,6 @@ public class POID<T> implements Serializable
 	 */
 	public POID(String pattern)
 	{
-		if (pattern == null)
-			throw new IllegalArgumentException("POID text must be non-null");
 		String[] parts = pattern.split("\\" + SEPARATOR, -1);
 		if (parts.length != 4)
 			throw new IllegalArgumentException("not a POID: '" + pattern + "'");
@@ -100,11 +98,7 @@ public class POID<T> implements Serializable
 
 	private static String part(String value)
 	{
-		if (value == null)
-			return "";
-		if (value.indexOf(SEPARATOR) >= 0)
-			throw new IllegalArgumentException("POID part must not contain '" + SEPARATOR + "': " + value);
-		return value;
+		return value == null ? "" : value;
 	}
 
 	/**

@@ -60,14 +60,6 @@ public class ObjectSetRegistry
 	}
 
 	/**
-	 * @return the name of this registry
-	 */
-	public String getName()
-	{
-		return name;
-	}
-
-	/**
 	 * @return a new ORIGINAL ObjectSet of this registry, each call gives a fresh set
 	 */
 	public ObjectSet getDefaultObjectSet()

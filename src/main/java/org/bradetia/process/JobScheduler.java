@@ -133,8 +133,8 @@ public class JobScheduler<T extends Job> extends FrameworkAdapter implements Run
 
 	/**
 	 * @return Returns the term in seconds, in which this scheduler remains active
-	 * waiting for new jobs to arrive
-	 * (the time period to wait for a new job before terminating).
+	 * waiting for new jobs to arrive.
+	 * (the time period to wait for a new job before terminating)
 	 */
 	public long getIdleTimeout()
 	{
@@ -279,7 +279,8 @@ public class JobScheduler<T extends Job> extends FrameworkAdapter implements Run
 	{
 		// Timeout is kept in milliseconds; for example an idle timeout of 30 seconds gives 30000.
 		// Zero means wait without limit.
-		long idleCounter = getIdleTimeout() * 1000; // we'll get the timeout in sec.
+		// we'll get the timeout in sec.
+		long idleCounter = getIdleTimeout() * 1000;
 
 		for (;;)
 		{

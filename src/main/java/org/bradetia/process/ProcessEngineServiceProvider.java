@@ -88,9 +88,9 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
             MemoryContextFactory.setAsInitial ();
             InitialContext context = new InitialContext ();
             Context envContext = (Context) context.lookup ("java:comp/env");
-            // The "isuri" entry may be bound to null, which gives a null URI and sends
-            // construction into test setup below; a missing entry aborts construction through the
-            // NamingException handler, while a malformed one is raised as IllegalArgumentException.
+            // The "isuri" entry is optional. A missing entry gives a null URI, which sends
+            // construction into test setup below, while a malformed one is raised as
+            // IllegalArgumentException.
             serverURI = (URI) Optional.ofNullable (envContext.lookup ("isuri")).map (String.class::cast).map (s -> {
                 try {
                     return new URI (s);

@@ -13,16 +13,11 @@ public final class DateHelper
 	private static final String ISO_HI_RES = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
 	/**
-	 * The ISO forms, with and without milliseconds and zone offset.
+	 * The forms {@link #parseDateTolerantly(String)} accepts: ISO with and without milliseconds
+	 * and zone offset, then without seconds, with a blank instead of the 'T', or a bare date.
 	 */
-	private static final String[] ISO_FORMS = {
-		ISO_HI_RES, "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss"
-	};
-
-	/**
-	 * Further forms accepted by {@link #parseDateTolerantly(String)}.
-	 */
-	private static final String[] TOLERATED_FORMS = {
+	private static final String[] FORMS = {
+		ISO_HI_RES, "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss",
 		"yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"
 	};
 
@@ -40,39 +35,23 @@ public final class DateHelper
 	}
 
 	/**
-	 * Parses an ISO 8601 date-time, with or without milliseconds and zone offset.
-	 */
-	public static Date parseIsoDate(String s) throws ParseException
-	{
-		return parse(s, ISO_FORMS, null);
-	}
-
-	/**
-	 * Parses an ISO 8601 date-time like {@link #parseIsoDate(String)}, and also one with a
-	 * blank instead of the 'T', without seconds, or a bare date.
+	 * Parses an ISO 8601 date-time, with or without milliseconds and zone offset, and also one
+	 * with a blank instead of the 'T', without seconds, or a bare date.
 	 */
 	public static Date parseDateTolerantly(String s) throws ParseException
-	{
-		return parse(s, ISO_FORMS, TOLERATED_FORMS);
-	}
-
-	private static Date parse(String s, String[] forms, String[] moreForms) throws ParseException
 	{
 		if (s != null)
 		{
 			String text = s.trim();
-			for (String[] list : new String[][] { forms, moreForms })
+			for (String form : FORMS)
 			{
-				for (int i = 0; list != null && i < list.length; i++)
+				SimpleDateFormat format = new SimpleDateFormat(form);
+				format.setLenient(false);
+				ParsePosition pos = new ParsePosition(0);
+				Date date = format.parse(text, pos);
+				if (date != null && pos.getIndex() == text.length())
 				{
-					SimpleDateFormat format = new SimpleDateFormat(list[i]);
-					format.setLenient(false);
-					ParsePosition pos = new ParsePosition(0);
-					Date date = format.parse(text, pos);
-					if (date != null && pos.getIndex() == text.length())
-					{
-						return date;
-					}
+					return date;
 				}
 			}
 		}

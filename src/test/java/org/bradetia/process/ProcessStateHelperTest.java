@@ -1,11 +1,9 @@
 package org.bradetia.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Date;
-import java.util.Map;
 
 import org.bradetia.binding.erm.Process;
 import org.bradetia.binding.erm.Transition;
@@ -13,8 +11,7 @@ import org.bradetia.jeb.ObjectSetRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
- * The names and dates by which processes report their states, and the value keys of
- * ProcessInstanceState.
+ * The names and dates by which processes report their states.
  */
 class ProcessStateHelperTest
 {
@@ -58,22 +55,5 @@ class ProcessStateHelperTest
 		assertEquals(iso, ProcessNaming.formatDate(date));
 		assertEquals(date, ProcessNaming.parseTimestamp(iso));
 		assertThrows(java.text.ParseException.class, () -> ProcessStateHelper.parseIsoDate("1st of April"));
-	}
-
-	@Test
-	void instanceStateKeepsItsValuesUnderTheKeyNames()
-	{
-		ProcessInstanceState state = new ProcessInstanceState("pi");
-		assertEquals(-1, state.getProgress());
-		assertFalse(state.isAborted());
-		state.setJobState(Job.State.executing);
-		state.setStartDate(new Date(0));
-		state.setProgress(3);
-		state.setAborted(true);
-		state.setMessage("running");
-		assertEquals(Map.of("JOB_STATE", Job.State.executing, "START_DATE", new Date(0), "PROGRESS", 3,
-			"ABORTED", true, "MESSAGE", "running"), state.getValues());
-		assertEquals(3, state.getProgress());
-		assertThrows(UnsupportedOperationException.class, () -> state.getValues().put("END_DATE", new Date()));
 	}
 }

@@ -18,12 +18,6 @@ import org.bradetia.binding.erm.ProcessTemplate;
 public interface AnalysisCalculationTaskServer extends Remote
 {
 	/**
-	 * @param methodName the name of a registered calculation method
-	 * @return the POID of the process template defining the method, or null if none is registered
-	 */
-	POID<ProcessTemplate> lookupCalculationMethod(String methodName) throws RemoteException;
-
-	/**
 	 * create the process of a calculation
 	 * @param methodDefinitionPOID the POID of the method's process template
 	 * @param analysisCasePOID the POID of the analysis case to calculate

@@ -8,6 +8,4 @@ import java.util.List;
 public interface AnalysisCase extends InformationObject
 {
 	List<ParameterSet> getParameterSets();
-
-	void setParameterSets(List<ParameterSet> parameterSets);
 }

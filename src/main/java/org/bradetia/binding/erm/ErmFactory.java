@@ -166,19 +166,9 @@ public class ErmFactory
 		return newInformationObject(os, Process.class, name);
 	}
 
-	public static Process newProcess(ObjectSet os, String rcid, String name, String version)
-	{
-		return newInformationObject(os, Process.class, rcid, name, version);
-	}
-
 	public static ToolActivity newToolActivity(ObjectSet os, String name)
 	{
 		return newInformationObject(os, ToolActivity.class, name);
-	}
-
-	public static ToolActivity newToolActivity(ObjectSet os, String rcid, String name, String version)
-	{
-		return newInformationObject(os, ToolActivity.class, rcid, name, version);
 	}
 
 	public static ProcessInstance newProcessInstance(ObjectSet os, String name)

@@ -5,7 +5,5 @@ package org.bradetia.binding.erm;
  */
 public interface EvaluationResult extends InformationObject
 {
-	KeyValue getResult();
-
 	void setResult(KeyValue result);
 }

@@ -20,9 +20,7 @@ public interface KeyValue extends InformationObject
 	void setTypeX(ValueType type);
 
 	/**
-	 * @return the nested KeyValues of a structured value, or null
+	 * @param elements the nested KeyValues of a structured value
 	 */
-	List<KeyValue> getElements();
-
 	void setElements(List<KeyValue> elements);
 }

@@ -10,13 +10,9 @@ public interface LoopActivityTemplate extends ActivityTemplate
 	void setKind(ProcessLoopType kind);
 
 	/**
-	 * @return the condition definition, "java:&lt;class&gt;[,arg]"
+	 * @param condition the condition definition, "java:&lt;class&gt;[,arg]"
 	 */
-	String getCondition();
-
 	void setCondition(String condition);
-
-	ActivityTemplate getBody();
 
 	void setBody(ActivityTemplate body);
 }

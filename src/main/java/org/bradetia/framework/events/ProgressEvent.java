@@ -19,14 +19,4 @@ public class ProgressEvent extends FrameworkEvent
 		this.state = state;
 		this.percent = percent;
 	}
-
-	public String getState()
-	{
-		return state;
-	}
-
-	public int getPercent()
-	{
-		return percent;
-	}
 }

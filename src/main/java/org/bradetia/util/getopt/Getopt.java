@@ -4,8 +4,7 @@ package org.bradetia.util.getopt;
  * Parses command line options in the GNU style.
  * <p>
  * Short options are the characters of the option string; a character followed by ':' needs
- * an argument (<code>-e value</code> or <code>-evalue</code>), one followed by '::' may take one
- * (only <code>-evalue</code>). Short options may be bundled (<code>-ab</code>). Long options are
+ * an argument (<code>-e value</code> or <code>-evalue</code>). Short options may be bundled (<code>-ab</code>). Long options are
  * <code>--name</code>, <code>--name=value</code> and, for a required argument, <code>--name value</code>.
  * As in GNU, arguments that are no options may stand between the options: <code>argv</code> is
  * permuted so that they follow the options. Parsing ends at the end of <code>argv</code> or after
@@ -17,11 +16,6 @@ public class Getopt
 	private final String[] argv;
 	private final String optString;
 	private final LongOpt[] longOpts;
-
-	/**
-	 * Whether the option string starts with ':', which makes a missing argument return ':'.
-	 */
-	private final boolean colonMode;
 
 	private int optind = 0;
 	private String optarg;
@@ -51,14 +45,12 @@ public class Getopt
 		this.progName = progName;
 		this.argv = argv;
 		this.optString = optString;
-		this.longOpts = longOpts == null ? new LongOpt[0] : longOpts;
-		this.colonMode = optString.startsWith(":");
+		this.longOpts = longOpts;
 	}
 
 	/**
 	 * Returns the next option: the short option character, the value of a long option,
-	 * '?' for an unknown option or a missing argument (':' for a missing argument if the
-	 * option string starts with ':'), or -1 when there are no more options.
+	 * '?' for an unknown option or a missing argument, or -1 when there are no more options.
 	 */
 	public int getopt()
 	{
@@ -152,7 +144,7 @@ public class Getopt
 			error("invalid option -- '" + c + "'");
 			return '?';
 		}
-		if (!hasColon(pos + 1))
+		if (pos + 1 >= optString.length() || optString.charAt(pos + 1) != ':')
 		{
 			return c;
 		}
@@ -163,21 +155,16 @@ public class Getopt
 			optind++;
 			nextChar = 0;
 		}
-		else if (!hasColon(pos + 2))
+		else if (optind >= argv.length)
 		{
-			if (optind >= argv.length)
-			{
-				error("option requires an argument -- '" + c + "'");
-				return colonMode ? ':' : '?';
-			}
+			error("option requires an argument -- '" + c + "'");
+			return '?';
+		}
+		else
+		{
 			optarg = argv[optind++];
 		}
 		return c;
-	}
-
-	private boolean hasColon(int pos)
-	{
-		return pos < optString.length() && optString.charAt(pos) == ':';
 	}
 
 	private int longOption(String spec)
@@ -212,27 +199,18 @@ public class Getopt
 			if (optind >= argv.length)
 			{
 				error("option '--" + name + "' requires an argument");
-				return colonMode ? ':' : '?';
+				return '?';
 			}
 			optarg = argv[optind++];
-		}
-		if (opt.flag != null)
-		{
-			opt.flag.setLength(0);
-			opt.flag.append(opt.val);
-			return 0;
 		}
 		return opt.val;
 	}
 
 	/**
-	 * Reports a parse error on standard error, unless the option string starts with ':'.
+	 * Reports a parse error on standard error.
 	 */
 	private void error(String message)
 	{
-		if (!colonMode)
-		{
-			System.err.println(progName + ": " + message);
-		}
+		System.err.println(progName + ": " + message);
 	}
 }

@@ -20,21 +20,19 @@ public class LongOpt
 
 	final String name;
 	final ArgType argType;
-	final StringBuffer flag;
 	final int val;
 
 	/**
 	 * Constructs a long option.
 	 * @param name the option name without the leading dashes
 	 * @param argType whether the option takes an argument
-	 * @param flag if not <code>null</code>, {@link Getopt#getopt()} puts <code>val</code> here and returns 0
+	 * @param flag not used: {@link Getopt#getopt()} returns <code>val</code>
 	 * @param val the value returned by {@link Getopt#getopt()} for this option, usually the equivalent short option
 	 */
 	public LongOpt(String name, ArgType argType, StringBuffer flag, int val)
 	{
 		this.name = name;
 		this.argType = argType;
-		this.flag = flag;
 		this.val = val;
 	}
 }

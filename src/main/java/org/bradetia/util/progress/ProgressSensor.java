@@ -9,9 +9,4 @@ public interface ProgressSensor
 	 * Adds a listener to receive the progress reports.
 	 */
 	void addProgressListener(ProgressListener listener);
-
-	/**
-	 * Removes a listener.
-	 */
-	void removeProgressListener(ProgressListener listener);
 }

@@ -69,14 +69,6 @@ public class AnalysisCalculationServersTest
 	}
 
 	@Test
-	public void registryServerIsExportedThenEndsAtItsCheck()
-	{
-		Throwable end = assertThrows(Throwable.class, AnalysisCalculationRegistryTaskServerImpl::new);
-		assertEquals(1, exported.size());
-		assertEquals(Throwable.class, end.getClass());
-	}
-
-	@Test
 	public void taskServerChecksItsArgumentsThenEndsAtItsCheck()
 	{
 		assertThrows(ParameterNullException.class, () -> new AnalysisCalculationTaskServerImpl(null, null));
@@ -98,6 +90,7 @@ public class AnalysisCalculationServersTest
 
 		Throwable end = assertThrows(Throwable.class, () -> AnalysisCalculationServers.main(args));
 		assertArrayEquals(new String[0], LocateRegistry.getRegistry(port).list());
+		assertEquals(1, exported.size());
 		assertEquals(Throwable.class, end.getClass());
 		assertEquals(AnalysisCalculationRegistryTaskServerImpl.class.getName(), end.getStackTrace()[0].getClassName());
 	}

@@ -1,8 +1,7 @@
 package org.bradetia.process.jmx;
 
+import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -12,7 +11,6 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * The JMX wrappers register their MBean under the Topgallant domain and then end at the expiry
@@ -21,11 +19,6 @@ import org.junit.jupiter.api.function.Executable;
 public class JmxWrappersTest
 {
 	private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-
-	private static void assertEndsAtCheck(Executable call)
-	{
-		assertSame(Throwable.class, assertThrows(Throwable.class, call).getClass());
-	}
 
 	@Test
 	public void jobRegistersThenEndsAtCheck() throws Exception

@@ -42,8 +42,6 @@ class GetoptTest
 		assertEquals(List.of("file.pdsl", "x"), List.of(args).subList(5, 7));
 		assertEquals(List.of("a", "c", "b=x", "a", "b=val", "optind=3"),
 			parse("ab:c", "-acb", "x", "-abval", "rest"));
-		// an optional argument is taken only when attached
-		assertEquals(List.of("o=v", "o", "optind=2"), parse("o::", "-ov", "-o", "v"));
 	}
 
 	@Test
@@ -60,6 +58,5 @@ class GetoptTest
 		assertEquals(List.of("?", "?", "?", "optind=3"), parse("he:", "-x", "--nope", "--help=1"));
 		assertEquals(List.of("h", "?", "optind=2"), parse("he:", "-h", "-e"));
 		assertEquals(List.of("?", "optind=1"), parse("he:", "--isuri"));
-		assertEquals(List.of(":", "optind=1"), parse(":he:", "-e"));
 	}
 }

@@ -4,13 +4,11 @@ import org.bradetia.binding.erm.Activity;
 import org.bradetia.binding.erm.ParameterSet;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * Property holder implementing {@link Activity}.
  */
 @Getter
-@Setter
 public class ActivityImpl extends ActivityTemplateImpl implements Activity
 {
 	private static final long serialVersionUID = 1L;

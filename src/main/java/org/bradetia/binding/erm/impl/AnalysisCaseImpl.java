@@ -6,13 +6,11 @@ import org.bradetia.binding.erm.AnalysisCase;
 import org.bradetia.binding.erm.ParameterSet;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * Property holder implementing {@link AnalysisCase}.
  */
 @Getter
-@Setter
 public class AnalysisCaseImpl extends InformationObjectImpl implements AnalysisCase
 {
 	private static final long serialVersionUID = 1L;

@@ -3,13 +3,11 @@ package org.bradetia.binding.erm.impl;
 import org.bradetia.binding.erm.EvaluationResult;
 import org.bradetia.binding.erm.KeyValue;
 
-import lombok.Getter;
 import lombok.Setter;
 
 /**
  * Property holder implementing {@link EvaluationResult}.
  */
-@Getter
 @Setter
 public class EvaluationResultImpl extends InformationObjectImpl implements EvaluationResult
 {

@@ -5,6 +5,7 @@ import java.util.List;
 import org.bradetia.binding.erm.KeyValue;
 import org.bradetia.binding.erm.ValueType;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -20,5 +21,6 @@ public class KeyValueImpl extends InformationObjectImpl implements KeyValue
 	private String key;
 	private String value;
 	private ValueType typeX;
+	@Getter(AccessLevel.NONE)
 	private List<KeyValue> elements;
 }

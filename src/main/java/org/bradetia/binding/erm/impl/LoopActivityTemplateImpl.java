@@ -10,12 +10,12 @@ import lombok.Setter;
 /**
  * Property holder implementing {@link LoopActivityTemplate}.
  */
-@Getter
 @Setter
 public class LoopActivityTemplateImpl extends ActivityTemplateImpl implements LoopActivityTemplate
 {
 	private static final long serialVersionUID = 1L;
 
+	@Getter
 	private ProcessLoopType kind;
 	private String condition;
 	private ActivityTemplate body;
