@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -263,7 +264,7 @@ public class ProcessModel {
 		if (from == null && values == null) {
 			return null;
 		}
-		Map<String, KeyValue> parameters = new java.util.LinkedHashMap<>();
+		Map<String, KeyValue> parameters = new LinkedHashMap<>();
 		if (from != null) {
 			for (KeyValue kv : from.getParameters()) {
 				KeyValue copy = ErmFactory.newKeyValue(os, name + "." + kv.getKey());

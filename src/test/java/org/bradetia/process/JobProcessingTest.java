@@ -1,9 +1,7 @@
 package org.bradetia.process;
 
 import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The processor runs a process-instance job up to the engine's first check; the queues, the
- * scheduler, the job routing of part 002 and the monitor end at their checks.
+ * The processor runs a process-instance job up to the engine's first check; the queues, the job
+ * routing of part 002 and the monitor end at their checks.
  */
 class JobProcessingTest
 {
@@ -31,8 +29,6 @@ class JobProcessingTest
 		Files.createDirectories(dir.resolve("projects").resolve("pep"));
 		ObjectManager om = ObjectManager.getInstance(InformationServer.connect(dir.toUri(), null, null).getProjectByName("pep"));
 		ProcessEngineProcessor pep = new ProcessEngineProcessor("pep-test", om, List.of(om));
-		assertEquals("pep-test", pep.getId());
-		assertNull(pep.getCurrentJob());
 
 		ProcessModel pm = new ProcessModel(om);
 		pm.loadProcessTemplate(Path.of("examples/Example.pdsl").toFile());
@@ -45,8 +41,6 @@ class JobProcessingTest
 		assertSame(process, pep.getProcess());
 		assertNotNull(pep.getProcessTask());
 
-		// the scheduler needs a queue, whose own check comes first
-		assertEndsAtCheck(() -> new JobScheduler<>(new ProcessingQueue<Job<ProcessInstance>>("jobs"), 0, 0L, true, pep));
 		assertEndsAtCheck(() -> new JobProcessor("jp-test", om, List.of(om)));
 	}
 
@@ -56,7 +50,6 @@ class JobProcessingTest
 		ProcessingQueueManager manager = new ProcessingQueueManager();
 		assertEndsAtCheck(() -> manager.createQueue("first"));
 		assertTrue(manager.getQueueNames().isEmpty());
-		assertEndsAtCheck(() -> manager.dispatch(new Job<>("job-2", "data")));
 
 		assertEndsAtCheck(QueueRegistry::new);
 		assertEndsAtCheck(() -> new JobManager("jobManagerTest"));

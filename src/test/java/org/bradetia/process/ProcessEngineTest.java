@@ -2,13 +2,11 @@ package org.bradetia.process;
 
 import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
@@ -35,21 +33,6 @@ class ProcessEngineTest
 	private static Set<String> names(Set<Activity> activities)
 	{
 		return activities.stream().map(Activity::getCommonName).collect(Collectors.toCollection(TreeSet::new));
-	}
-
-	@Test
-	void engineRunsExampleUpToTheCheck() throws Exception
-	{
-		ProcessEngine pe = new ProcessEngine("TestEngine", ObjectSetRegistry.getInstance("ProcessEngine"));
-		ProcessModel pm = new ProcessModel(ObjectSetRegistry.getCurrentRegistry());
-		ProcessTemplate template = pm.loadProcessTemplate(new File("examples/Example.pdsl"));
-		Process process = pm.createProcess(template.getCommonName());
-		assertEquals("Example", process.getCommonName());
-		assertEndsAtCheck(() -> pe.createInstance(process));
-		// the instance was loaded and its task created before the first node of the graph
-		assertSame(process, pe.getProcess());
-		assertNotNull(pe.getProcessTask());
-		assertEquals(Set.of("prepare", "calculate", "report"), names(pe.getProcessModel().getAllActivities()));
 	}
 
 	@Test

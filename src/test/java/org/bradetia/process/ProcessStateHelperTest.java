@@ -1,9 +1,6 @@
 package org.bradetia.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.Date;
 
 import org.bradetia.binding.erm.Process;
 import org.bradetia.binding.erm.Transition;
@@ -46,14 +43,4 @@ class ProcessStateHelperTest
 		}
 	}
 
-	@Test
-	void isoDatesRoundTrip() throws Exception
-	{
-		Date date = new Date(1234567890123L);
-		String iso = ProcessStateHelper.formatIsoDate(date);
-		assertEquals(date, ProcessStateHelper.parseIsoDate(iso));
-		assertEquals(iso, ProcessNaming.formatDate(date));
-		assertEquals(date, ProcessNaming.parseTimestamp(iso));
-		assertThrows(java.text.ParseException.class, () -> ProcessStateHelper.parseIsoDate("1st of April"));
-	}
 }

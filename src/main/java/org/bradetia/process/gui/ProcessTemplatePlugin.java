@@ -1,5 +1,7 @@
 package org.bradetia.process.gui;
 
+import com.mxgraph.swing.mxGraphComponent;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -371,7 +373,7 @@ public class ProcessTemplatePlugin extends PluginBase {
                 }
 
                 public void finished() {
-                    JComponent jc = new com.mxgraph.swing.mxGraphComponent((Display) getValue());
+                    JComponent jc = new mxGraphComponent((Display) getValue());
                     // The old graph document is replaced rather than updated, because the display
                     // component is new on every load.
                     removeDocument(PROCESS_GRAPH);

@@ -1,5 +1,7 @@
 package org.bradetia.process.gui;
 
+import com.mxgraph.swing.mxGraphComponent;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -155,7 +157,7 @@ public class ProcessViewerPlugin extends PluginBase
 					// The document is registered under the same name as before, so the old one is
 					// removed before the loaded display is added.
 					removeDocument(ProcessViewerPlugin.this.toString());
-					addDocument(ProcessViewerPlugin.this.toString(), new com.mxgraph.swing.mxGraphComponent((Display) getValue()));
+					addDocument(ProcessViewerPlugin.this.toString(), new mxGraphComponent((Display) getValue()));
 					getManager().getAppGUI().showDocument(ProcessViewerPlugin.this.toString());
 				}
 			};

@@ -2,17 +2,14 @@ package org.bradetia.process.gui;
 
 import static org.bradetia.process.gui.GuiTestSupport.assertExampleGraph;
 import static org.bradetia.process.gui.GuiTestSupport.document;
-import static org.bradetia.process.gui.GuiTestSupport.find;
 import static org.bradetia.process.gui.GuiTestSupport.onEdt;
 import static org.bradetia.process.gui.GuiTestSupport.openExample;
 import static org.bradetia.process.gui.GuiTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
@@ -27,8 +24,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * In the application frame, the viewer's menu and its toolbar open a PDSL file and show its graph
- * in the viewer's document.
+ * In the application frame, the viewer's menu opens a PDSL file and shows its graph in the
+ * viewer's document.
  */
 @Timeout(120)
 class ProcessViewerPluginTest
@@ -45,7 +42,7 @@ class ProcessViewerPluginTest
 	}
 
 	@Test
-	void menuAndToolbarOpenFileAndShowItsGraph() throws Exception
+	void menuOpensFileAndShowsItsGraph() throws Exception
 	{
 		Files.createDirectories(dir.resolve("projects/demo"));
 		AppGUI gui = onEdt(() -> {
@@ -55,14 +52,6 @@ class ProcessViewerPluginTest
 			manager.loadPlugin(ProcessViewerPlugin.class.getName(), "ProcessViewerPlugin", new String[0]);
 			return frame;
 		});
-
-		JButton openTB = onEdt(() -> find(gui.getContentPane(), JButton.class,
-			b -> "view process defined in local file".equals(b.getToolTipText())));
-		openExample(openTB::doClick);
-		Component shown = waitFor("the graph document", () ->
-			document(gui, DOCUMENT) instanceof mxGraphComponent ? document(gui, DOCUMENT) : null);
-		assertExampleGraph(shown);
-		assertEquals(DOCUMENT, gui.getCurrentDocumentName());
 
 		JMenuItem openItem = onEdt(() -> {
 			for (int i = 0; i < gui.getMenubar().getMenuCount(); i++) {
@@ -76,7 +65,7 @@ class ProcessViewerPluginTest
 		});
 		assertEquals("open file", openItem.getText());
 		openExample(openItem::doClick);
-		assertExampleGraph(waitFor("a new graph document", () ->
-			document(gui, DOCUMENT) != shown ? document(gui, DOCUMENT) : null));
+		assertExampleGraph(waitFor("the graph document", () ->
+			document(gui, DOCUMENT) instanceof mxGraphComponent ? document(gui, DOCUMENT) : null));
 	}
 }

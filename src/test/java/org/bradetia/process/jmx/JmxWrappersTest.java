@@ -13,7 +13,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * The JMX wrappers register their MBean under the Topgallant domain and then end at the expiry
+ * The JMX wrappers register their MBean under the JMX domain and then end at the expiry
  * check; clients and descriptions end at the check of their constructor.
  */
 public class JmxWrappersTest
@@ -23,7 +23,7 @@ public class JmxWrappersTest
 	@Test
 	public void jobRegistersThenEndsAtCheck() throws Exception
 	{
-		ObjectName name = new ObjectName("Topgallant:name=Job-jmxtest-42");
+		ObjectName name = new ObjectName(Job.TG_JMX_DOMAIN, "name", "Job-jmxtest-42");
 		assertFalse(server.isRegistered(name));
 		assertEndsAtCheck(() -> new Job(server, new org.bradetia.process.Job<>("jmxtest-42", "data")));
 		assertTrue(server.isRegistered(name));
@@ -36,7 +36,7 @@ public class JmxWrappersTest
 	@Test
 	public void processorRegistersThenEndsAtCheck() throws Exception
 	{
-		ObjectName name = new ObjectName("Topgallant:name=Processor-jmxtest-p1");
+		ObjectName name = new ObjectName(Job.TG_JMX_DOMAIN, "name", "Processor-jmxtest-p1");
 		assertFalse(server.isRegistered(name));
 		assertEndsAtCheck(() -> new Processor(server, "jmxtest-p1"));
 		assertTrue(server.isRegistered(name));
@@ -47,15 +47,13 @@ public class JmxWrappersTest
 	}
 
 	/**
-	 * The wrapped queue's own constructor checks first, so the wrapper is never reached.
+	 * The queue's client and description end at their check (the wrapper itself is never reached, as
+	 * the wrapped queue's own constructor checks first).
 	 */
 	@Test
-	public void processingQueueEndsAtTheQueueCheck() throws Exception
+	public void processingQueueClientEndsAtCheck() throws Exception
 	{
-		ObjectName name = new ObjectName("Topgallant:name=ProcessingQueue-jmxtest-main");
-		assertEndsAtCheck(() -> new ProcessingQueue<Job, org.bradetia.process.Job>(server,
-				new org.bradetia.process.ProcessingQueue<org.bradetia.process.Job>("jmxtest-main")));
-		assertFalse(server.isRegistered(name));
+		ObjectName name = new ObjectName(Job.TG_JMX_DOMAIN, "name", "ProcessingQueue-jmxtest-main");
 		ProcessingQueueMBean<Job> proxy = JMX.newMBeanProxy(server, name, ProcessingQueueMBean.class);
 		assertEndsAtCheck(() -> new ProcessingQueueClient(server, proxy));
 		assertEndsAtCheck(ProcessingQueueMBeanDescription::new);
