@@ -8,6 +8,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,11 +20,16 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.view.mxGraph;
+
+import org.bradetia.appfw.appbeans.AppGUI;
+import org.bradetia.appfw.plugin.PluginManager;
+import org.bradetia.appfw.plugin.projectTree.ProjectTreePlugin;
 
 /**
  * Drives the Swing parts of the process GUI from a test: runs code on the event dispatch thread,
@@ -103,20 +110,56 @@ final class GuiTestSupport
 	}
 
 	/**
-	 * Triggers the action (which opens a file chooser) and chooses examples/Example.pdsl in it.
+	 * Waits for a component of the type in a showing window.
 	 */
-	static void openExample(Runnable action) throws Exception
+	static <T> T waitForShowing(String what, Class<T> type) throws Exception
 	{
-		SwingUtilities.invokeLater(action);
-		JFileChooser chooser = waitFor("a file chooser", () -> {
+		return waitFor(what, () -> {
 			for (Window w : Window.getWindows()) {
-				JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, x -> true) : null;
+				T c = w.isShowing() ? find(w, type, x -> true) : null;
 				if (c != null) {
 					return c;
 				}
 			}
 			return null;
 		});
+	}
+
+	/**
+	 * An application frame with the project tree of the directory, in which project demo is made,
+	 * and the plugin loaded under the name.
+	 */
+	static PluginManager loadPlugin(Path dir, Class<?> plugin, String name) throws Exception
+	{
+		Files.createDirectories(dir.resolve("projects/demo"));
+		return onEdt(() -> {
+			PluginManager m = new PluginManager(new AppGUI("test"));
+			m.loadPlugin(ProjectTreePlugin.class.getName(), "Projects", new String[] { dir.toUri().toString() });
+			m.loadPlugin(plugin.getName(), name, new String[0]);
+			return m;
+		});
+	}
+
+	/**
+	 * The menu of the frame with that text, or null.
+	 */
+	static JMenu menu(AppGUI gui, String text)
+	{
+		for (int i = 0; i < gui.getMenubar().getMenuCount(); i++) {
+			if (text.equals(gui.getMenubar().getMenu(i).getText())) {
+				return gui.getMenubar().getMenu(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Triggers the action (which opens a file chooser) and chooses examples/Example.pdsl in it.
+	 */
+	static void openExample(Runnable action) throws Exception
+	{
+		SwingUtilities.invokeLater(action);
+		JFileChooser chooser = waitForShowing("a file chooser", JFileChooser.class);
 		onEdt(() -> {
 			chooser.setSelectedFile(EXAMPLE);
 			chooser.approveSelection();
@@ -132,6 +175,15 @@ final class GuiTestSupport
 		JTabbedPane tabs = find(frame, JTabbedPane.class, x -> true);
 		int index = tabs.indexOfTab(name);
 		return index < 0 ? null : tabs.getComponentAt(index);
+	}
+
+	/**
+	 * Waits for the graph document of that name in the frame.
+	 */
+	static Component waitForGraph(Container frame, String name) throws Exception
+	{
+		return waitFor("the graph document", () ->
+			document(frame, name) instanceof mxGraphComponent ? document(frame, name) : null);
 	}
 
 	/**

@@ -3,34 +3,32 @@ package org.bradetia.process.gui;
 import static org.bradetia.process.gui.GuiTestSupport.assertExampleGraph;
 import static org.bradetia.process.gui.GuiTestSupport.document;
 import static org.bradetia.process.gui.GuiTestSupport.find;
+import static org.bradetia.process.gui.GuiTestSupport.loadPlugin;
+import static org.bradetia.process.gui.GuiTestSupport.menu;
 import static org.bradetia.process.gui.GuiTestSupport.onEdt;
 import static org.bradetia.process.gui.GuiTestSupport.openExample;
 import static org.bradetia.process.gui.GuiTestSupport.waitFor;
+import static org.bradetia.process.gui.GuiTestSupport.waitForGraph;
+import static org.bradetia.process.gui.GuiTestSupport.waitForShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
-import java.awt.Window;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
-import com.mxgraph.swing.mxGraphComponent;
-
 import org.bradetia.appfw.appbeans.AppGUI;
 import org.bradetia.appfw.objgui.FormPanel;
 import org.bradetia.appfw.plugin.PluginManager;
-import org.bradetia.appfw.plugin.projectTree.ProjectTreePlugin;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.ProcessTemplate;
 import org.bradetia.directory.DirectoryUtilities;
@@ -65,13 +63,7 @@ class ProcessTemplatePluginTest
 	@Test
 	void openDeriveEditPublishAndPublishOnClose() throws Exception
 	{
-		Files.createDirectories(dir.resolve("projects/demo"));
-		PluginManager manager = onEdt(() -> {
-			PluginManager m = new PluginManager(new AppGUI("test"));
-			m.loadPlugin(ProjectTreePlugin.class.getName(), "Projects", new String[] { dir.toUri().toString() });
-			m.loadPlugin(ProcessTemplatePlugin.class.getName(), "ProcessTemplatePlugin", new String[0]);
-			return m;
-		});
+		PluginManager manager = loadPlugin(dir, ProcessTemplatePlugin.class, "ProcessTemplatePlugin");
 		AppGUI gui = manager.getAppGUI();
 		onEdt(() -> {
 			find(gui.getContentPane(), JTree.class, t -> true).setSelectionRow(1);
@@ -79,8 +71,7 @@ class ProcessTemplatePluginTest
 		});
 
 		openExample(button(gui, "view process defined in local file")::doClick);
-		assertExampleGraph(waitFor("the graph document", () -> document(gui, ProcessTemplatePlugin.PROCESS_GRAPH)
-			instanceof mxGraphComponent ? document(gui, ProcessTemplatePlugin.PROCESS_GRAPH) : null));
+		assertExampleGraph(waitForGraph(gui, ProcessTemplatePlugin.PROCESS_GRAPH));
 
 		List<JTextField> fields = onEdt(() -> {
 			button(gui, "derive new process template from currently loaded process").doClick();
@@ -108,15 +99,7 @@ class ProcessTemplatePluginTest
 			return null;
 		});
 		SwingUtilities.invokeLater(manager::closePlugins);
-		JOptionPane question = waitFor("the question to publish", () -> {
-			for (Window w : Window.getWindows()) {
-				JOptionPane p = w.isShowing() ? find(w, JOptionPane.class, x -> true) : null;
-				if (p != null) {
-					return p;
-				}
-			}
-			return null;
-		});
+		JOptionPane question = waitForShowing("the question to publish", JOptionPane.class);
 		assertEquals("Publish changes before closing ?", question.getMessage());
 		onEdt(() -> {
 			question.setValue(JOptionPane.OK_OPTION);
@@ -132,13 +115,7 @@ class ProcessTemplatePluginTest
 
 	private static JMenuItem publishItem(AppGUI gui)
 	{
-		for (int i = 0; i < gui.getMenubar().getMenuCount(); i++) {
-			JMenu menu = gui.getMenubar().getMenu(i);
-			if ("Process".equals(menu.getText())) {
-				return (JMenuItem) menu.getMenuComponent(2);
-			}
-		}
-		return null;
+		return (JMenuItem) menu(gui, "Process").getMenuComponent(2);
 	}
 
 	/**
