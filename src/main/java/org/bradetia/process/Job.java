@@ -118,9 +118,9 @@ public class Job<T> implements Serializable, Comparable<Job<T>>
 	}
 
 	/**
-	 * The {@link Processor} that was/is scheduled for execution.
+	 * The {@link Processor} that was/is scheduled for execution; not serialized, only its id is.
 	 */
-	private WeakReference<Processor> processorRef = null;
+	private transient WeakReference<Processor> processorRef = null;
 
 	/**
 	 * Returns the referenced {@link Processor}, or <code>null</code> if none is set.
@@ -147,10 +147,10 @@ public class Job<T> implements Serializable, Comparable<Job<T>>
 	public Processor transferTo(Processor proc)
 	{
 		// A job must already belong to a processor before it can be moved; passing null detaches
-		// it and clears the id as well.
+		// it and clears the id as well. A processor that has been collected is returned as null.
 		if (processorRef == null)
 			throw new IllegalStateException("Job not assigned to any Processor, cannot be transferred");
-		else if (processorRef.get().equals(proc))
+		else if (proc != null && proc.equals(processorRef.get()))
 			throw new IllegalStateException("Job already assigned to Processor " + proc + ": cannot be transferred");
 
 		Processor previousProcessor = processorRef.get();

@@ -1,11 +1,17 @@
 package org.bradetia.process;
 
 import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,6 +48,36 @@ class JobProcessingTest
 		assertNotNull(pep.getProcessTask());
 
 		assertEndsAtCheck(() -> new JobProcessor("jp-test", om, List.of(om)));
+	}
+
+	@Test
+	void jobOutlivesItsProcessorAndSerializes(@TempDir Path dir) throws Exception
+	{
+		Files.createDirectories(dir.resolve("projects").resolve("jobs"));
+		ObjectManager om = ObjectManager.getInstance(InformationServer.connect(dir.toUri(), null, null).getProjectByName("jobs"));
+		Job<String> job = new Job<>("job-2", "data");
+		job.setProcessor(new ProcessEngineProcessor("gone", om, List.of(om)));
+		for (int i = 0; i < 100 && job.getProcessor() != null; i++)
+			System.gc();
+		assertNull(job.getProcessor());
+
+		// the job moves on from its collected processor
+		ProcessEngineProcessor pep = new ProcessEngineProcessor("pep-2", om, List.of(om));
+		assertNull(job.transferTo(pep));
+		assertSame(pep, job.getProcessor());
+
+		// and is written with its processor id, but without the reference
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(job);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+		{
+			Job<?> copy = (Job<?>)in.readObject();
+			assertEquals("pep-2", copy.getProcessorId());
+			assertNull(copy.getProcessor());
+		}
 	}
 
 	@Test
