@@ -291,7 +291,8 @@ public class JobScheduler<T extends Job> extends FrameworkAdapter implements Run
 			// if current-time + timeout will be > deadline, then then we shorten the 
 			// timeout to match the deadline.
 			// if the adjusted timeout is negative we'll exit the loop immediately.
-			if (System.currentTimeMillis() + idleCounter > getStopTime())
+			// An unlimited wait (zero) is shortened as well when a stop time is set.
+			if (getStopTime() < Long.MAX_VALUE && (idleCounter == 0 || System.currentTimeMillis() + idleCounter > getStopTime()))
 			{
 				// The wait is shortened so dequeue returns by the stop time; for example with
 				// 10000 ms left before stop and a 30000 ms idle timeout, it waits only 10000 ms.
@@ -305,9 +306,9 @@ public class JobScheduler<T extends Job> extends FrameworkAdapter implements Run
 
 			while (job == null)
 			{
-				// The stop time is checked before the idle counter, so a passed stop time is
+				// The stop time is checked before the idle counter, so a reached stop time is
 				// reported as timeToStop rather than idleTimeout.
-				if (System.currentTimeMillis() > getStopTime())
+				if (System.currentTimeMillis() >= getStopTime())
 				{
 					log.warn("stop time " + DateFormat.getDateTimeInstance().format(new Date(getStopTime())) + " has passed, shutting down");
 					fireTimeout(false);
