@@ -224,6 +224,9 @@ public abstract class SwingWorkflowTask<T extends Enum>
 					{
 						log.error("lock acquisition interrupted", ex);
 					}
+					// Set under the flag before the signal, so the woken loop reads them.
+					buttonPressed = true;
+					state = DONE_BTN;
 					evRequestFinished.signal();
 				}
 				finally
@@ -237,10 +240,6 @@ public abstract class SwingWorkflowTask<T extends Enum>
 						log.error("lock release interrupted", ex);
 					}
 				}
-				// These are set only after the signal, so the woken loop can still read false and
-				// wait again.
-				buttonPressed = true;
-				state = DONE_BTN;
 			}
 		}
 
@@ -268,6 +267,8 @@ public abstract class SwingWorkflowTask<T extends Enum>
 				{
 					log.error("lock acquisition interrupted", ex);
 				}
+				buttonPressed = true;
+				state = CANCEL_BTN;
 				evRequestFinished.signal();
 			}
 			finally
@@ -281,8 +282,6 @@ public abstract class SwingWorkflowTask<T extends Enum>
 					log.error("lock release interrupted", ex);
 				}
 			}
-			buttonPressed = true;
-			state = CANCEL_BTN;
 		}
 
 		public void run(ActionEvent ev)
