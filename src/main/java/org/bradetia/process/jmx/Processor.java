@@ -96,11 +96,10 @@ public class Processor implements org.bradetia.process.Processor, ProcessorMBean
   }
 
   /**
-   * Throws NullPointerException until a job has been set, so remote reads of CurrentJobId fail
-   * while the processor is idle.
+   * Returns null until a job has been set, so remote reads of CurrentJobId show an idle processor.
    */
   public String getCurrentJobId () {
-    return currentJob.getId();
+    return currentJob == null ? null : currentJob.getId();
   }
 
   public org.bradetia.process.Job getCurrentJob () {

@@ -2,6 +2,7 @@ package org.bradetia.process.jmx;
 
 import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -41,6 +42,8 @@ public class JmxWrappersTest
 		assertEndsAtCheck(() -> new Processor(server, "jmxtest-p1"));
 		assertTrue(server.isRegistered(name));
 		ProcessorMBean proxy = JMX.newMBeanProxy(server, name, ProcessorMBean.class);
+		// a console reads the registered, idle processor: it has no current job
+		assertNull(proxy.getCurrentJobId());
 		assertEndsAtCheck(() -> new ProcessorClient(server, proxy));
 		assertEndsAtCheck(ProcessorMBeanDescription::new);
 		server.unregisterMBean(name);
