@@ -81,23 +81,27 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
 	
 	LoggingSystem.setUp ();
 
-        URI serverURI;
+        URI serverURI = null;
 	String user = null, pw = null;
         String project = null, product = null, organization = null;
         try {
             MemoryContextFactory.setAsInitial ();
             InitialContext context = new InitialContext ();
             Context envContext = (Context) context.lookup ("java:comp/env");
-            // The "isuri" entry is optional. A missing entry gives a null URI, which sends
+            // The "isuri" entry is optional. A missing or null entry gives a null URI, which sends
             // construction into test setup below, while a malformed one is raised as
             // IllegalArgumentException.
-            serverURI = (URI) Optional.ofNullable (envContext.lookup ("isuri")).map (String.class::cast).map (s -> {
-                try {
-                    return new URI (s);
-                } catch (URISyntaxException ex) {
-                    throw new IllegalArgumentException ("invalid server URI specified", ex);
-                }
-            }).orElse(null);
+            try {
+                serverURI = (URI) Optional.ofNullable (envContext.lookup ("isuri")).map (String.class::cast).map (s -> {
+                    try {
+                        return new URI (s);
+                    } catch (URISyntaxException ex) {
+                        throw new IllegalArgumentException ("invalid server URI specified", ex);
+                    }
+                }).orElse(null);
+            } catch (NamingException ex) {
+                log.info ("No server URI in this context");
+            }
             // The username and password lookups are not guarded, so a missing entry aborts
             // construction through the NamingException handler. Project, product and organization
             // are each optional.

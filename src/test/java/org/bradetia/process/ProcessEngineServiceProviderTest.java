@@ -3,18 +3,26 @@ package org.bradetia.process;
 import static org.bradetia.ExpiryCheck.assertEndsAtCheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.naming.InitialContext;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.bradetia.binding.erm.ProcessInstance;
+import org.bradetia.directory.DirectoryTestSetup;
 import org.bradetia.directory.DirectoryUtilities;
 import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.Project;
@@ -89,10 +97,33 @@ class ProcessEngineServiceProviderTest
 		}
 		finally
 		{
-			try (Stream<Path> files = Files.walk(Paths.get(project.getInfoDir().getServerURI())))
-			{
-				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
+			delete(Paths.get(project.getInfoDir().getServerURI()));
+		}
+
+		// without an isuri entry at all, the provider also makes a test directory
+		Map<String, String> noURI = env(null, null, "ProcessEngine");
+		noURI.remove("isuri");
+		StringWriter log = new StringWriter();
+		WriterAppender recorder = new WriterAppender(new PatternLayout("%m%n"), log);
+		Logger.getLogger(DirectoryTestSetup.class).addAppender(recorder);
+		try
+		{
+			construct(noURI);
+		}
+		finally
+		{
+			Logger.getLogger(DirectoryTestSetup.class).removeAppender(recorder);
+		}
+		Matcher made = Pattern.compile("test directory (.*) with project ProcessEngine").matcher(log.toString());
+		assertTrue(made.find());
+		delete(Paths.get(made.group(1)));
+	}
+
+	private static void delete(Path dir) throws Exception
+	{
+		try (Stream<Path> files = Files.walk(dir))
+		{
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		}
 	}
 }
