@@ -154,11 +154,11 @@ public class ProcessingQueue <T extends Job> extends PriorityBlockingQueue<T> {
      */
     public synchronized int indexOf(final T job) {
         int pos = -1;
-        // Sorting a snapshot gives the position in priority order, since queue iteration order is
-        // not sorted; the sort needs jobs to be Comparable. If the job is absent the last index is
-        // returned, or -1 when empty.
+        // Sorting a snapshot by the queue's comparator (or the natural ordering when it has none)
+        // gives the position in priority order, since queue iteration order is not sorted. If the
+        // job is absent the last index is returned, or -1 when empty.
         Object[] jobs = this.toArray(new Object[this.size()]);
-        Arrays.sort(jobs);
+        Arrays.sort(jobs, (Comparator) comparator());
         for (Object j2 : jobs) {
             if (j2 == null) {
                 continue;
@@ -411,9 +411,10 @@ public class ProcessingQueue <T extends Job> extends PriorityBlockingQueue<T> {
     // private/protected helper methods
     private synchronized void updateDequeingInterval() {
         long now = System.nanoTime() / 1000000;
-        // An interval is counted only if jobs remain after the poll; the time is still recorded so
-        // the next gap starts here. Example: gaps of 40 and 60 ms give an average of 50 ms.
-        if (size() > 0) {
+        // An interval is counted only if jobs remain after the poll and an earlier dequeue was
+        // recorded; the time is still recorded so the next gap starts here. Example: gaps of 40
+        // and 60 ms give an average of 50 ms.
+        if (size() > 0 && this.lastDequeueOpTime.get() != 0) {
             long lastInterval = now - this.lastDequeueOpTime.get();
             double total = this.totalOfIntervals.addAndGet(lastInterval);
             long count = this.measuredIntervalsCount.incrementAndGet();
@@ -425,7 +426,7 @@ public class ProcessingQueue <T extends Job> extends PriorityBlockingQueue<T> {
     private synchronized void updateDequeueStats() {
         long now = System.nanoTime() / 1000000L;
 
-        if (size() > 0) {
+        if (size() > 0 && lastSampleTime.get() != 0) {
             long timeSinceLastSample = now - lastSampleTime.get();
             double totalElapsedTime = totalDequeueIntervalMillis
                     .addAndGet(timeSinceLastSample);
