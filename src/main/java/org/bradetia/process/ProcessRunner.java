@@ -359,13 +359,15 @@ public class ProcessRunner {
         this.monitor = new DependencyTracker( this );
         this.monitor.start();
         this.task.setLoadSynch( mutex );
-        this.task.run();
-
-        this.engine.stopThreads();
-        synchronized ( this.pendingTasks ) {
-            this.monitor.running = false;
-            this.monitor = null;
-            this.pendingTasks.notifyAll();
+        try {
+            this.task.run();
+        } finally {
+            this.engine.stopThreads();
+            synchronized ( this.pendingTasks ) {
+                this.monitor.running = false;
+                this.monitor = null;
+                this.pendingTasks.notifyAll();
+            }
         }
     }
 
@@ -433,8 +435,13 @@ public class ProcessRunner {
             switch ( c ) {
                 case 'e':
                     arg = getopt.getOptarg();
-                    final int idx = arg.indexOf( '=' );
+                    final int idx = arg == null ? -1 : arg.indexOf( '=' );
 
+                    // an override needs the form key=value
+                    if ( idx < 0 ) {
+                        ProcessRunner.logMessage( null );
+                        return;
+                    }
                     overrides.put( arg.substring( 0, idx ), arg.substring( idx + 1 ));
                     break;
                 case 'h':
