@@ -36,7 +36,7 @@ public class ApplicationRegistryPool implements ApplicationRegistry {
     }
 
     public Set<ApplicationDescriptor> findLocalApplicationByName(String name) {
-        return getLocalRegistries().stream().map(r -> r.findApplicationByName(name)).findAny().orElse(null);
+        return getLocalRegistries().stream().map(r -> r.findApplicationByName(name)).filter(Objects::nonNull).flatMap(Set::stream).collect(Collectors.toSet());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ApplicationRegistryPool implements ApplicationRegistry {
     }
 
     public Set<ApplicationDescriptor> findRemoteApplicationByName(String name) {
-        return getRemoteRegistries().stream().map(r -> r.findApplicationByName(name)).findAny().orElse(null);
+        return getRemoteRegistries().stream().map(r -> r.findApplicationByName(name)).filter(Objects::nonNull).flatMap(Set::stream).collect(Collectors.toSet());
     }
 
     public Set<ApplicationRegistry> getRemoteRegistries() {
@@ -65,7 +65,7 @@ public class ApplicationRegistryPool implements ApplicationRegistry {
 
     @Override
     public Set<ApplicationDescriptor> findApplicationByName(String name) {
-        return registries.stream().map(r -> r.findApplicationByName(name)).findAny().orElse(null);
+        return registries.stream().map(r -> r.findApplicationByName(name)).filter(Objects::nonNull).flatMap(Set::stream).collect(Collectors.toSet());
     }
 
     public ApplicationRegistry addRegistry(ApplicationRegistry registry) {

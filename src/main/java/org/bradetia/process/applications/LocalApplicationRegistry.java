@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -42,7 +43,7 @@ public class LocalApplicationRegistry implements ApplicationRegistry {
         
         
         this.id = null;
-        this.applications = null;
+        this.applications = new HashSet<>();
     }
 
     @Override
