@@ -104,6 +104,14 @@ public class LocalApplicationDescriptor extends BaseApplicationDescriptor implem
 
     @Override
     public RuntimeConfiguration getConfig(String commandName) {
+        // descriptors read from JSON or made by the no-argument constructor get their
+        // configurations on first use
+        if (cmdConfigs == null) {
+            cmdConfigs = new HashMap<>();
+            for (final String command : Optional.ofNullable(commands).orElse(Collections.emptySet())) {
+                cmdConfigs.put(command, new CommandRuntimeConfiguration(command));
+            }
+        }
         return cmdConfigs.get(commandName);
     }
 
