@@ -43,7 +43,7 @@ public class DefaultProcessors implements Processor<Job<JobRequest>> {
 		if (jobsById == null) {
 			return;
 		}
-		if (jobsById.get(job.getId()).getState() != Job.State.executing) {
+		if (jobsById.get(job.getId()) == null || jobsById.get(job.getId()).getState() != Job.State.executing) {
 			return;
 		}
 		job.setState(Job.State.cancelled);
@@ -75,7 +75,7 @@ public class DefaultProcessors implements Processor<Job<JobRequest>> {
 		if (jobsById == null) {
 			return;
 		}
-		if (jobsById.get(job.getId()).getState() != Job.State.executing) {
+		if (jobsById.get(job.getId()) == null || jobsById.get(job.getId()).getState() != Job.State.executing) {
 			return;
 		}
 		job.setState(Job.State.suspended);
@@ -162,8 +162,12 @@ public class DefaultProcessors implements Processor<Job<JobRequest>> {
 			 */
 			int exitCode = supb.waitForExitCode();
 			LOG.info(ActivityTaskNode.decode("")+exitCode);
+			job.setState(Job.State.finished);
+			jobsById.remove(job.getId());
 		} catch (ExecutionException executionException) {
 			job.setFailureReport(executionException.getCause());
+			job.setState(Job.State.aborted);
+			jobsById.remove(job.getId());
 			throw new RuntimeException(executionException);
 		} catch (InterruptedException interruptedException) {
 			throw new RuntimeException(interruptedException);
