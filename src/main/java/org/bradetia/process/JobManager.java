@@ -2,6 +2,7 @@ package org.bradetia.process;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,7 +97,8 @@ public class JobManager extends QueueRegistry {
         if (app instanceof LocalApplicationDescriptor) {
             processor = DefaultProcessors.defaultProcessor();
         } else {
-            Set<RuntimeDescriptor> runtimes = registryPool
+            // without a registry pool no remote runtime is found
+            Set<RuntimeDescriptor> runtimes = registryPool == null ? Collections.emptySet() : registryPool
             .getRemoteRegistries()
             .stream()
             .flatMap(

@@ -3,6 +3,7 @@ package org.bradetia.process;
 import java.text.DecimalFormat;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -71,9 +72,9 @@ public class ProcessingQueueManager
 		Set<String> set;
 		synchronized(queueMap)
 		{
-			// The view is read-only but still backed by the live map, so iterating it while
-			// another thread creates a queue can fail.
-			set = Collections.unmodifiableSet(queueMap.keySet());
+			// A read-only copy taken under the lock, so iterating it while another thread creates
+			// a queue is safe.
+			set = Collections.unmodifiableSet(new HashSet<>(queueMap.keySet()));
 		}
 		return set;
 	}

@@ -3,6 +3,7 @@ package org.bradetia.process;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,7 +47,7 @@ public class QueueRegistry {
 
     public final Set<String> getQueueNames() {
         synchronized (queues) {
-            return Collections.unmodifiableSet(queues.keySet());
+            return Collections.unmodifiableSet(new HashSet<>(queues.keySet()));
         }
     }
 

@@ -105,11 +105,17 @@ public abstract class WorkflowTask<S extends Enum> extends FrameworkTask<S, Map<
 	@Override
 	public void run()
 	{
-		// The context is bound to the pool thread for this run; if super.run throws, it is not
-		// unset.
+		// The context is bound to the pool thread for this run and unset also when super.run
+		// throws.
 		RuntimeContext.setRuntimeContext(runtimeCtx);
-		super.run();
-		RuntimeContext.unsetRuntimeContext();
+		try
+		{
+			super.run();
+		}
+		finally
+		{
+			RuntimeContext.unsetRuntimeContext();
+		}
 	}
 
 	/**

@@ -239,8 +239,9 @@ public class WorkflowTaskPool extends ThreadPool {
         }
         catch (InterruptedException e1) {
 
+            Thread.currentThread ().interrupt ();
             throw new ProcessEngineException(  ProcessManagementException.decode ("")
-                + activity.getCommonName () + StringDecoder.decode (""));
+                + activity.getCommonName () + StringDecoder.decode (""), e1);
         }
     }
 
