@@ -253,7 +253,8 @@ public class Pdsl {
 
     /**
      * The activity runs the WaitForEvent task through an application defined under the open
-     * process.
+     * process. The task reads its settings from the environment, so the event type and timeout
+     * become the entries "eventCategory" and "timeout" of the open process's "env" set.
      */
     public static ToolActivityTemplate defineWaitForEvent(String name, String evtypeName, long timeout, long interval) {
         PdslState state = Objects.requireNonNull(stateByThread.get(), "Pdsl is not initialized");
@@ -270,6 +271,9 @@ public class Pdsl {
         final ToolActivityTemplate toolAct = rcid == null ? ErmFactory.newToolActivityTemplate(os, POID.buildStructuredName(getParentName(), name)) : ErmFactory.newToolActivityTemplate(os, rcid, POID.buildStructuredName(getParentName(), name), version);
         toolAct.setCommonName(name);
         toolAct.setApplication(defineJavaApplication(WaitForEvent.class));
+        // WaitForEvent waits for a signal and has no poll interval.
+        setEnvironmentValue("eventCategory", evtypeName);
+        setEnvironmentValue("timeout", Long.toString(timeout));
         List<ActivityTemplate> acts = new ArrayList<>(state.lastDefinedProcesses.peek().getActivities());
         acts.add(toolAct);
         toolAct.commit();
@@ -280,7 +284,9 @@ public class Pdsl {
 
     /**
      * The activity runs the WaitForFile task through an application defined under the open
-     * process.
+     * process. The task reads its settings from the environment, so the file name, timeout and
+     * interval become the entries "filename", "timeout" and "interval" of the open process's
+     * "env" set.
      */
     public static ToolActivityTemplate defineWaitForFile(String name, String filename, long timeout, long interval) {
         PdslState state = Objects.requireNonNull(stateByThread.get(), "Pdsl is not initialized");
@@ -295,8 +301,11 @@ public class Pdsl {
         String version = state.version;
         log.debug("defineWaitForFile(" + name + ", " + filename + ", " + timeout + ", " + interval + ")");
         final ToolActivityTemplate toolAct = rcid == null ? ErmFactory.newToolActivityTemplate(os, POID.buildStructuredName(getParentName(), name)) : ErmFactory.newToolActivityTemplate(os, rcid, POID.buildStructuredName(getParentName(), name), version);
-        toolAct.setCommonName("wait");
+        toolAct.setCommonName(name);
         toolAct.setApplication(defineJavaApplication(WaitForFile.class));
+        setEnvironmentValue("filename", filename);
+        setEnvironmentValue("timeout", Long.toString(timeout));
+        setEnvironmentValue("interval", Long.toString(interval));
         List<ActivityTemplate> acts = new ArrayList<>(state.lastDefinedProcesses.peek().getActivities());
         acts.add(toolAct);
         toolAct.commit();
@@ -398,6 +407,28 @@ public class Pdsl {
             envSet.setParameters(parameters);
         }
         return envSet;
+    }
+
+    /**
+     * Sets a string entry of the open process's "env" set. The waiting tasks read fixed keys, so
+     * a later value for the same key replaces the earlier one.
+     */
+    private static void setEnvironmentValue(String key, String value) {
+        PdslState state = Objects.requireNonNull(stateByThread.get(), "Pdsl is not initialized");
+        ParameterSet envSet = getParameters();
+        for (KeyValue kv : envSet.getParameters()) {
+            if (kv.getKey().equals(key)) {
+                kv.setValue(value);
+                return;
+            }
+        }
+        final KeyValue newValue = state.rcid == null ? ErmFactory.newKeyValue(state.os, envSet.getPOID().getName() + "." + key) : ErmFactory.newKeyValue(state.os, state.rcid, envSet.getPOID().getName() + "." + key, state.version);
+        newValue.setKey(key);
+        newValue.setValue(value);
+        newValue.setTypeX(ValueType.T_STRING);
+        List<KeyValue> parameters = new ArrayList<>(envSet.getParameters());
+        parameters.add(newValue);
+        envSet.setParameters(parameters);
     }
 
     /**
@@ -689,7 +720,7 @@ public class Pdsl {
         }
         String rcid = state.rcid;
         String version = state.version;
-        String activityTemplateName = null;
+        String activityTemplateName = body;
 
         // "---" in the body name stands for an em dash
         if (body.contains("---")) {

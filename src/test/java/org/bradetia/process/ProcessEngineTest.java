@@ -97,4 +97,23 @@ class ProcessEngineTest
 		assertEquals("verbose=true", option.getKey() + "=" + option.getValue());
 		assertSame(process, pm.createProcessInstance(null, null, null, null, null, null).getPlan());
 	}
+
+	@Test
+	void waitActivitiesKeepTheirNamesAndSettings() throws Exception
+	{
+		String pdsl = "Pdsl.defineProcess(\"Waits\");\n"
+			+ "Pdsl.defineWaitForFile(\"inbox\", \"data/in.csv\", 5000L, 250L);\n"
+			+ "Pdsl.defineWaitForEvent(\"published\", \"designPublished\", 5000L, 1000L);\n"
+			+ "Pdsl.defineTransition(\"received\", \"inbox\", \"published\");\n"
+			+ "Pdsl.endProcess();\n";
+		ProcessModel pm = new ProcessModel(ObjectSetRegistry.getInstance("test"));
+		pm.loadProcessTemplate(new ByteArrayInputStream(pdsl.getBytes(StandardCharsets.UTF_8)));
+		Process process = pm.createProcess("waits-1");
+		assertEquals(Set.of("inbox"), names(pm.getStarters()));
+		assertEquals(Set.of("published"), names(pm.getFinalizers()));
+		// the waiting tasks read their settings from the process environment
+		Set<String> env = process.getParameters().getParameters().stream()
+			.map(kv -> kv.getKey() + "=" + kv.getValue()).collect(Collectors.toSet());
+		assertEquals(Set.of("filename=data/in.csv", "timeout=5000", "interval=250", "eventCategory=designPublished"), env);
+	}
 }
