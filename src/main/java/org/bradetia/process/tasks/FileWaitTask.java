@@ -3,6 +3,7 @@ package org.bradetia.process.tasks;
 import java.io.File;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.bradetia.process.ActivityTaskNode;
 import org.bradetia.process.ProcessEngineException;
@@ -105,11 +106,13 @@ public class FileWaitTask extends WorkflowTask {
 						Thread.sleep(pollIntervalMillis);
 						startWaitTime = limitWaitTime;
 					} catch (InterruptedException e) {
-						return;
+						Thread.currentThread().interrupt();
+						throw e;
 					}
 				}
 
 			}
+			throw new TimeoutException();
 		} catch (Exception ex) {
 			if (!this.isErrorPending())
 				signalErrorCondition(ex);

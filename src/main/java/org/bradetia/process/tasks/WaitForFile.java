@@ -2,6 +2,7 @@ package org.bradetia.process.tasks;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.bradetia.process.WorkflowTask;
 import org.bradetia.util.system.RuntimeContext;
@@ -106,7 +107,7 @@ public class WaitForFile extends WorkflowTask
 			if (endtime == 0) endtime = Long.MAX_VALUE;
 			else endtime += System.currentTimeMillis();
 
-			// On timeout or interrupt the method returns with no "file" output and no error
+			// On timeout or interrupt the method returns with no "file" output and an error
 			// signalled.
 			while (endtime > System.currentTimeMillis()) {
 				if (file.exists()) {
@@ -118,9 +119,11 @@ public class WaitForFile extends WorkflowTask
 				}
 				catch (InterruptedException irex) {
 					// stop waiting when interrupted
-					return;
+					Thread.currentThread().interrupt();
+					throw irex;
 				}
 			}
+			throw new TimeoutException("file " + filename + " did not appear within " + timeout + " ms");
 
 		}
 		catch(Exception ex)
