@@ -204,7 +204,7 @@ public class ProcessEngine {
 	 * @see #activateInstance(ProcessInstance)
 	 */
 	public void createInstance(org.bradetia.binding.erm.Process processToInstantiate) {
-		processModel.setProcess(processToInstantiate);
+		loadProcess(processToInstantiate);
 		ProcessInstance newProcessInstance =
 			processModel.createProcessInstance(null, null, null, null, null, null);
 		activateInstance(newProcessInstance);
@@ -499,8 +499,9 @@ public class ProcessEngine {
 						runQueue.notifyAll();
 					}
 				}
-				// now put finished queue content onto completion queue
-				boolean unfinishedFound = false;
+				// now put finished queue content onto completion queue; without finalizers the
+				// process only exits on error
+				boolean unfinishedFound = processModel.getFinalizers().isEmpty();
 				synchronized(completedActNodes) {
 					completedActNodes.addAll(intermediates);
 					completedActNodes.addAll(finalists);
@@ -708,9 +709,12 @@ public class ProcessEngine {
 	    	switch (c) {
 	    	case 'e':
 	    		String val = opts.getOptarg();
-	    		// The argument has the form key=value. With no '=' indexOf returns -1 and
-	    		// substring(0, -1) throws. With no argument given, val is null.
-	    		int sep = val.indexOf('=');
+	    		// The argument has the form key=value; without a value or '=' only the usage is shown.
+	    		int sep = val == null ? -1 : val.indexOf('=');
+	    		if (sep < 0) {
+	    			usage("environment option must have the form key=value");
+	    			return;
+	    		}
 	    		env.put(val.substring(0, sep), val.substring(sep + 1));
 	    		break;
 	    	case 'h':
