@@ -2,6 +2,7 @@ package org.bradetia.process;
 
 import java.awt.BorderLayout;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -84,6 +85,7 @@ public class ProcessStateMonitor {
     protected ObjectSet replOS;
     private ObjectSet originalObjectSet;
     protected ObjectSet replicaObjectSet;
+    private static BufferedReader stdin;
 
     /**
      * Create Task controlling object for a specific process.
@@ -411,10 +413,11 @@ public class ProcessStateMonitor {
         context.createEvent(tgps, TG$ProcessState.started.toString(),
                 Priority.MEDIUM, getPublisher(), Arrays.asList(new InformationObjectEntry[]{pioe}));
         // Selecting the published replica makes later calls act on the advertised version rather
-        // than the local original.
-        selectInstance(piRepl);
+        // than the local original. selectInstance removes the set holding piRepl, so its copy is
+        // returned.
+        ProcessInstance piSel = selectInstance(piRepl);
         log.debug("process instance started");
-        return piRepl;
+        return piSel;
     }
     
     /**
@@ -436,8 +439,8 @@ public class ProcessStateMonitor {
     
     /**
      * mark current process instance as completed with this event
-     * @return the completed process instance (can be replica of the 
-     *      instance held in this ProcessStateMonitor)
+     * @return the completed process instance as now held by this
+     *      ProcessStateMonitor
      * @throws IllegalStateException if the instance is already completed
      * @throws IllegalStateException if there are still pending activities
      *      for this process instance.
@@ -475,9 +478,9 @@ public class ProcessStateMonitor {
         // entry.
         context.createEvent(tgps, TG$ProcessState.completed.toString(),
                 Priority.MEDIUM, getPublisher(), Arrays.asList(new InformationObjectEntry[]{pioe}));
-        selectInstance(piRepl);
+        ProcessInstance piSel = selectInstance(piRepl);
         log.debug("process instance completed");
-        return piRepl;        
+        return piSel;        
     }
     
     /*
@@ -920,6 +923,7 @@ public class ProcessStateMonitor {
         } catch (Throwable ex) {
             // we rollback to a non-started activity instance
             ai.setStartDate(null);
+            ai.setEndDate(null);
             // in case of wrapped exceptions, don't override the exception
             if (!task.isErrorPending())
                 task.signalErrorCondition(ex);
@@ -977,8 +981,11 @@ public class ProcessStateMonitor {
      * @throws IOException if user input cannot be handled
      */
     public static TimeStamp[] getActivityPlanningDates(Activity act) throws IOException {
-        // enter planning data into ai
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+        // enter planning data into ai; one reader for all activities, so lines it has read ahead
+        // are not lost
+        if (stdin == null)
+            stdin = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader input = stdin;
 
         log.info("entering planning dates for activity "+act.getCommonName());
         String psDateStr = null;
@@ -989,6 +996,9 @@ public class ProcessStateMonitor {
         DateFormat dt = DateFormat.getDateInstance();
         // Repeats the whole start and end prompt until the summary is confirmed with y or Y.
         while (!finished) {
+            // a rejected summary starts over with both dates unset
+            psDate = null;
+            peDate = null;
             boolean dateOK = false;
             while (!dateOK) {
                 System.err.print("planned start date (enter date): ");
@@ -1026,12 +1036,14 @@ public class ProcessStateMonitor {
             System.err.println("planned end date: "+peDateStr);
             String yesOrNo = null;
             // Keeps asking until the first character is y or n in either case; end of input
-            // returns null and repeats the prompt.
+            // throws.
             while (yesOrNo == null || yesOrNo.length() < 1 || (
                     (Character.toLowerCase(yesOrNo.charAt(0)) != 'y'
                     && Character.toLowerCase(yesOrNo.charAt(0)) != 'n'))) {
                 System.err.print("\nis this correct? (y/n):");
                 yesOrNo = input.readLine();
+                if (yesOrNo == null)
+                    throw new EOFException("end of input while asking for confirmation");
             }
             if (Character.toLowerCase(yesOrNo.charAt(0)) == 'y') {
                 finished = true;
@@ -1109,8 +1121,12 @@ public class ProcessStateMonitor {
                     // environment entry given as key=value
                     val = opts.getOptarg();
                     // The value is split at the first '=' into key and value; a value without '='
-                    // makes indexOf return -1 and substring fail.
+                    // only shows the usage.
                     int sep = val.indexOf('=');
+                    if (sep < 0) {
+                        usage("environment option must have the form key=value");
+                        return;
+                    }
                     env.put(val.substring(0, sep), val.substring(sep+1));
                     break;
                 case 'i':
@@ -1245,7 +1261,11 @@ public class ProcessStateMonitor {
                                     env.put("evRequestFinished", evRequestFinished);
                                     env.put("evFlag", evFlag);
 
-                                    psm.executeActivityTask(act, env, null);
+                                    WorkflowTask task = psm.executeActivityTask(act, env, null);
+                                    if (task.isErrorPending()) {
+                                        log.error("activity "+act.getCommonName()+" failed", task.getPendingError());
+                                        break;
+                                    }
                                 }
                             }
                         } else {
