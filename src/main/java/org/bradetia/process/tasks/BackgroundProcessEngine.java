@@ -37,7 +37,7 @@ public class BackgroundProcessEngine extends BackgroundTask implements ProgressL
 	@Override
 	public String getName()
 	{
-		return (String) getInput().get("Process Name");
+		return (String) getInput().get("process name");
 	}
 
 	/**
@@ -109,8 +109,11 @@ public class BackgroundProcessEngine extends BackgroundTask implements ProgressL
 
 	public synchronized void resume()
 	{
-		runSemaphore.release();
-		paused.set(false);
+		// Only a paused engine holds the permit; releasing it otherwise would add a second one.
+		if (paused.compareAndSet(true, false))
+		{
+			runSemaphore.release();
+		}
 	}
 
 
@@ -143,7 +146,7 @@ public class BackgroundProcessEngine extends BackgroundTask implements ProgressL
 	}
 	public String getTaskDescription()
 	{
-    	return (String)getInput().get("process Name");
+    	return (String)getInput().get("process name");
 	}
 	public String getTaskDetails()
 	{
