@@ -485,10 +485,11 @@ public class ProcessTemplatePlugin extends PluginBase {
         while(iterAct.hasNext()) {
             Activity act = iterAct.next();
             if (act instanceof org.bradetia.binding.erm.Process) { // process activity - recursive call necessary
-                // The template returned by the nested call is discarded and never linked into pt.
-                // The nested activities exist only in the object set os, and transitions that
-                // touch the nested process find no entry in actMap.
-                deriveProcessTemplate(pub, os, (org.bradetia.binding.erm.Process) act, ptVersionStr);
+                // The nested template becomes an activity of pt, so transitions that touch the
+                // nested process find it in actMap.
+                ProcessTemplate nested = deriveProcessTemplate(pub, os, (org.bradetia.binding.erm.Process) act, ptVersionStr);
+                ptActs.add(nested);
+                actMap.put(act.getPOID(), nested);
                 continue;
             }
 

@@ -13,6 +13,7 @@ import static org.bradetia.process.gui.GuiTestSupport.waitForShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
@@ -30,13 +31,20 @@ import org.bradetia.appfw.appbeans.AppGUI;
 import org.bradetia.appfw.objgui.FormPanel;
 import org.bradetia.appfw.plugin.PluginManager;
 import org.bradetia.binding.POID;
+import org.bradetia.binding.erm.ActivityTemplate;
+import org.bradetia.binding.erm.ErmFactory;
+import org.bradetia.binding.erm.Process;
 import org.bradetia.binding.erm.ProcessTemplate;
+import org.bradetia.binding.erm.ToolActivity;
+import org.bradetia.binding.erm.Transition;
 import org.bradetia.directory.DirectoryUtilities;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.directory.InformationServer;
 import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.Project;
 import org.bradetia.directory.schema.Tiss;
+import org.bradetia.jeb.MemoryObjectSet;
+import org.bradetia.jeb.ObjectSet;
 import org.bradetia.objects.ObjectManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -106,6 +114,34 @@ class ProcessTemplatePluginTest
 			return null;
 		});
 		waitFor("the template published on close", () -> "second edit".equals(published().getDescription()) ? "" : null);
+	}
+
+	@Test
+	void deriveLinksNestedProcessAndItsTransitions() throws Exception
+	{
+		ProcessTemplatePlugin plugin = (ProcessTemplatePlugin) loadPlugin(dir, ProcessTemplatePlugin.class,
+			"ProcessTemplatePlugin").listPlugins().get(1);
+		ObjectSet os = new MemoryObjectSet("test", "rc", ObjectSet.ORIGINAL, ObjectSet.VersioningModel.DEFAULT);
+		Process outer = ErmFactory.newProcess(os, "outer");
+		ToolActivity first = ErmFactory.newToolActivity(os, "first");
+		first.setCommonName("first");
+		Process nested = ErmFactory.newProcess(os, "nested");
+		nested.setCommonName("nested");
+		ToolActivity inner = ErmFactory.newToolActivity(os, "inner");
+		inner.setCommonName("inner");
+		nested.setActivities(List.of(inner));
+		outer.setActivities(List.of(first, nested));
+		Transition t = ErmFactory.newTransition(os, "first-to-nested");
+		t.setFrom(first);
+		t.setTo(nested);
+
+		ProcessTemplate pt = plugin.deriveProcessTemplate(() -> "rc", os, outer, "1");
+		ActivityTemplate nestedTemplate = pt.getActivities().get(1);
+		assertEquals("nested", nestedTemplate.getCommonName());
+		assertEquals("inner", ((ProcessTemplate) nestedTemplate).getActivities().get(0).getCommonName());
+		Transition tt = pt.getTransitions().get(0);
+		assertEquals("first", tt.getFrom().getCommonName());
+		assertSame(nestedTemplate, tt.getTo());
 	}
 
 	private static JButton button(AppGUI gui, String toolTip)
