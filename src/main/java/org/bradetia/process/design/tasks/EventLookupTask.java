@@ -2,6 +2,7 @@ package org.bradetia.process.design.tasks;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 
 import lombok.SneakyThrows;
@@ -40,6 +41,9 @@ public class EventLookupTask extends ReflectiveMainTask {
     Set eventSet = proj.getEventLog(proj.getEventCategory(eventCategory)).getEvents(poid, startTime);
 
     if (CollectionsHelper.isNullOrEmpty(eventSet)) {
+      if (eventSet == null) {
+        eventSet = new HashSet();
+      }
       // fall back to the events created in the current transaction
       eventSet.addAll(ObjectManager.getInstance(proj).currentTransaction().getNewEvents());
     }

@@ -2,6 +2,7 @@ package org.bradetia.process.pdsl.shrcalc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -12,7 +13,9 @@ import org.bradetia.directory.event.EventCategory;
 import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.EventLog;
 import org.bradetia.directory.schema.Project;
+import org.bradetia.objects.ObjectManager;
 import org.bradetia.process.tasks.ApplicationRunner;
+import org.bradetia.util.CollectionsHelper;
 import org.bradetia.util.StringHelper;
 import org.bradetia.util.TimeStamp;
 import org.bradetia.util.config.Configuration;
@@ -92,9 +95,15 @@ public class PublishDesignDataTask extends ApplicationRunner {
         this.invokeApplication();
         final EventCategory evc = project.getEventCategory(this.designEventCategoryName);
         final EventLog designEventLog = project.getEventLog(evc);
-        // Unlike the shrinkage task there is no transaction fallback, so a null result here fails
-        // in the loop.
         Set<Event> events = designEventLog.getEvents(processInstancePOID, startTime);
+        // When the event log has nothing yet, the events still pending in the current transaction
+        // are searched instead.
+        if (CollectionsHelper.isNullOrEmpty(events)) {
+            if (events == null) {
+                events = new HashSet<Event>();
+            }
+            events.addAll(ObjectManager.getInstance(project).currentTransaction().getNewEvents());
+        }
         // iterate and compare states
         for (Event event : events) {
             // Only the first released-state event is emitted; if none matches, the output stays

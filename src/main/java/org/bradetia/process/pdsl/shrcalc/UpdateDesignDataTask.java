@@ -2,6 +2,7 @@ package org.bradetia.process.pdsl.shrcalc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -12,7 +13,9 @@ import org.bradetia.directory.event.EventCategory;
 import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.EventLog;
 import org.bradetia.directory.schema.Project;
+import org.bradetia.objects.ObjectManager;
 import org.bradetia.process.tasks.ApplicationRunner;
+import org.bradetia.util.CollectionsHelper;
 import org.bradetia.util.StringHelper;
 import org.bradetia.util.TimeStamp;
 import org.bradetia.util.config.Configuration;
@@ -83,11 +86,18 @@ public class UpdateDesignDataTask extends ApplicationRunner {
         final EventCategory evc = project.getEventCategory(this.productionEventCategoryName);
         final EventLog productionEventLog = project.getEventLog(evc);
         Set<Event> events = productionEventLog.getEvents(processInstancePOID, startTime);
+        // When the event log has nothing yet, the events still pending in the current transaction
+        // are searched instead.
+        if (CollectionsHelper.isNullOrEmpty(events)) {
+            if (events == null) {
+                events = new HashSet<Event>();
+            }
+            events.addAll(ObjectManager.getInstance(project).currentTransaction().getNewEvents());
+        }
         // iterate and compare states
         for (Event event : events) {
-            // The match is on the shrinkage-calculated state, not the prodinfo-ready state,
-            // although the output key is the prodinfo-ready event.
-            if (event.getState().getName().equals(this.productionShrinkageCalculatedStateName)) {
+            // The first event in the prodinfo-ready state becomes the output.
+            if (event.getState().getName().equals(this.productionProdinfoReadyStateName)) {
                 this.getOutput().put(UpdateDesignDataTask.O_PRODINFO_READY_EVENT, event);
                 break;
             }
