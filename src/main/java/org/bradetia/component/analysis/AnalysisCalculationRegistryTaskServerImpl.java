@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,7 +43,7 @@ public class AnalysisCalculationRegistryTaskServerImpl extends UnicastTaskServer
     }
 
     @Override
-    public POID< ProcessTemplate > registerCalculationMethod(String methodName, POID< ProcessTemplate > definition) throws RemoteException
+    public synchronized POID< ProcessTemplate > registerCalculationMethod(String methodName, POID< ProcessTemplate > definition) throws RemoteException
     {
         if (methodName == null)
         {
@@ -62,15 +63,15 @@ public class AnalysisCalculationRegistryTaskServerImpl extends UnicastTaskServer
     }
 
     @Override
-    public Set<String> listCalculationMethods() throws RemoteException
+    public synchronized Set<String> listCalculationMethods() throws RemoteException
     {
-        // The set is a live read-only view of the keys, so later registrations and removals show
-        // through it.
-        return Collections.unmodifiableSet(methodsTable.keySet());
+        // A read-only copy of the keys: the caller gets it by serialization, which the map's own
+        // key view does not support.
+        return Collections.unmodifiableSet(new HashSet<>(methodsTable.keySet()));
     }
 
     @Override
-    public POID< ProcessTemplate > unregisterCalculationMethod(String methodName) throws RemoteException
+    public synchronized POID< ProcessTemplate > unregisterCalculationMethod(String methodName) throws RemoteException
     {
         if (methodName == null)
         {
@@ -91,12 +92,12 @@ public class AnalysisCalculationRegistryTaskServerImpl extends UnicastTaskServer
     /**
      * Package-private lookup with no null check; returns null for unregistered names.
      */
-    POID< ProcessTemplate > lookup(String methodName)
+    synchronized POID< ProcessTemplate > lookup(String methodName)
     {
         return methodsTable.get(methodName);
     }
 
-    POID<ProcessTemplate> getCalculationMethod(String definitionName)
+    synchronized POID<ProcessTemplate> getCalculationMethod(String definitionName)
     {
         return calculationMethods.get(definitionName);
     }

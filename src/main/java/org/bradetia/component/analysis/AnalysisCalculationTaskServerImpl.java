@@ -264,9 +264,8 @@ public class AnalysisCalculationTaskServerImpl extends UnicastTaskServerBase imp
     @Override
     public POID< EvaluationResult > retrieveResult(POID< ProcessInstance > processInstancePOID) throws RemoteException
     {
-        // Reads through processContext even though execute stored the instance through
-        // resultContext; both are the same unless the setters were used.
-        ObjectManager objectManager = ObjectManager.getInstance(processContext);
+        // Reads through resultContext, where execute stored the instance.
+        ObjectManager objectManager = ObjectManager.getInstance(resultContext);
 
         ProcessInstance processInstance = (ProcessInstance) objectManager.getObjectById(processInstancePOID);
         List<InformationObject> products = processInstance.getProducts();
