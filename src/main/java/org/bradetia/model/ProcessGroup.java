@@ -101,11 +101,17 @@ public class ProcessGroup {
 			if (subItem1.getItems().equals(subItem2.getItems())) {
 				subItems.add(subItem1);
 			} else {
-				subItems.add(subItem1);
+				var mergedItem = new ProcessSubItem();
+				mergedItem.setName(subItem1.getName());
+				mergedItem.setLabel(subItem1.getLabel());
+				mergedItem.setTitle(subItem1.getTitle());
+				mergedItem.setReference(subItem1.getReference());
+				mergedItem.setItems(new ArrayList<>(subItem1.getItems()));
+				subItems.add(mergedItem);
 				var empty = new ArrayList<String>();
 				empty.add(ProcessManagementException.decode(""));
-				subItem1.getItems().add(empty);
-				subItem1.getItems().addAll(subItem2.getItems());
+				mergedItem.getItems().add(empty);
+				mergedItem.getItems().addAll(subItem2.getItems());
 			}
 		}
 		merged.setSubItems(subItems);

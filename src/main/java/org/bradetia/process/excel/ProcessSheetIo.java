@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -126,12 +127,18 @@ public class ProcessSheetIo {
                         }
                     }
                     else {
+                        state = ParseState.GROUP;
                         rowIndex = lastRow;
                     }
                 }
             }
             pass = rowIndex < s.getLastRowNum();
             rowIndex++;
+        }
+        try {
+            w.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -263,7 +270,7 @@ public class ProcessSheetIo {
                 r = getOrCreateRow(s, rindclone + growngsize);
             }
             Row nr = rclone;
-            pg.getSubItems().sort((ProcessSubItem a, ProcessSubItem b) -> a.getReference().compareTo(b.getReference()));
+            pg.getSubItems().sort(Comparator.comparing(ProcessSubItem::getReference, Comparator.nullsFirst(Comparator.naturalOrder())));
             for (ProcessSubItem pse : pg.getSubItems()) {
                 writeCell(nr,4,pse.getReference());
                 writeCell(nr,5,pse.getName());

@@ -17,14 +17,15 @@ public final class POIHelper
 	}
 
 	/**
-	 * Opens the workbook in <code>file</code>, an .xls or .xlsx file.
+	 * Opens the workbook in <code>file</code>, an .xls or .xlsx file, for reading: closing it
+	 * leaves the file as it is.
 	 * @throws UncheckedIOException if the file cannot be read
 	 */
 	public static Workbook getWorkbook(File file)
 	{
 		try
 		{
-			return WorkbookFactory.create(file);
+			return WorkbookFactory.create(file, null, true);
 		}
 		catch (IOException ex)
 		{
