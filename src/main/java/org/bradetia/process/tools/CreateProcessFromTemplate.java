@@ -107,7 +107,7 @@ public class CreateProcessFromTemplate {
 	if (StringHelper.isNullOrEmpty(isuriStr)) {
 	    usage("<is URI> must be specified");
 	    // Exit codes tell the failures apart: 2 no directory URI, 3 no project, 4 no name, 5
-	    // unknown project.
+	    // unknown project, 6 process not published.
 	    System.exit(2);
 	}
 
@@ -181,6 +181,7 @@ public class CreateProcessFromTemplate {
 															 null);
 	    } catch (RuntimeException ex) {
 		log.error("no template found with name "+ptName,ex);
+		infodir.close();
 		return;
 	    }
 			
@@ -201,10 +202,12 @@ public class CreateProcessFromTemplate {
 		       
 	    PooledPublisher pub = PooledPublisher.getInstance(project);
 	    try {
-		// A publishing failure is only logged, and the instance is still attempted afterwards.
+		// A publishing failure ends the run with exit code 6, before any instance is published.
 		pub.advertiseWithInlineOS(process);
 	    } catch (Exception ex) {
 		log.error("could not publish process: "+ex);
+		infodir.close();
+		System.exit(6);
 	    }
 
 

@@ -206,12 +206,16 @@ public class ProcessTemplateImporter {
 						.decode("") + fileStr
 					+ StringDecoder
 						.decode("") + ioe);
+			directory.close();
+			System.exit(5);
 			return;
         } catch (EvalError ioe) {
             logger.error(ActivityTaskNode
 						.decode("") + fileStr
 					+ StringDecoder
 						.decode("") + ioe);
+			directory.close();
+			System.exit(5);
 			return;
         }
         

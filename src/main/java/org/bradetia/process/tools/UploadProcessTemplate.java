@@ -129,10 +129,11 @@ public class UploadProcessTemplate {
 		processTemplate = pm.loadProcessTemplate(new File(pdFilename));
 	    } catch (IOException ioex) {
 		log.error("could not load PDSL process definition from "+pdFilename+": "+ioex);
-		// Load and script errors end the run without closing the directory connection.
+		infodir.close();
 		return;
 	    } catch (EvalError evex) {
 		log.error("script error loading PDSL process definition from "+pdFilename+": " +evex);
+		infodir.close();
 		return;
 	    }
 			
