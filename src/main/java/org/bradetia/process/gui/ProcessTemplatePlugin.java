@@ -361,18 +361,18 @@ public class ProcessTemplatePlugin extends PluginBase {
             SwingWorkerThread loadFileThr = new SwingWorkerThread(new Object[] {chooser.getSelectedFile().getPath()}) {
                 Cursor oldcursor = null;
 
-                // Runs off the event thread. It assigns currentDisplay and processModel there, and
-                // both are read by UI code once finished() has run.
+                // Runs off the event thread. currentDisplay and processModel are assigned together
+                // in finished(), on the event thread that derive runs on.
                 public Object construct() {
                     AppGUI.getInstance().setBusyIndicator();
                     // The full path of the chosen file is passed, so the Display finds it from any
                     // working directory.
-                    currentDisplay = new Display((String) params[0]);
-                    processModel = new ProcessModel(currentDisplay.getProcessTemplate());
-                    return currentDisplay;
+                    return new Display((String) params[0]);
                 }
 
                 public void finished() {
+                    currentDisplay = (Display) getValue();
+                    processModel = new ProcessModel(currentDisplay.getProcessTemplate());
                     JComponent jc = new mxGraphComponent((Display) getValue());
                     // The old graph document is replaced rather than updated, because the display
                     // component is new on every load.
