@@ -115,7 +115,8 @@ public class DependencyTracker extends Thread {
                 final Set<Activity> finalizers = this.runner.model.getFinalizers();
                 Iterator<Activity> finalizerIter = finalizers.iterator();
 
-                done = true;
+                // without finalizers the process only ends on error
+                done = !finalizers.isEmpty();
                 while ( finalizerIter.hasNext()) {
                     final Activity finalizer = finalizerIter.next();
                     boolean found = false;

@@ -317,7 +317,7 @@ public class ProcessRunner {
     }
 
     public void startProcess( final Process process ) {
-        this.model.setProcess( process );
+        this.setProcess( process );
         final ProcessInstance inst = this.model.createProcessInstance(
                 null, null, null, null, null, null );
 

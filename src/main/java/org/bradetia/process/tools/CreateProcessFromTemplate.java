@@ -107,7 +107,7 @@ public class CreateProcessFromTemplate {
 	if (StringHelper.isNullOrEmpty(isuriStr)) {
 	    usage("<is URI> must be specified");
 	    // Exit codes tell the failures apart: 2 no directory URI, 3 no project, 4 no name, 5
-	    // unknown project, 6 process not published.
+	    // unknown project, 6 unknown template, 7 process or instance not published.
 	    System.exit(2);
 	}
 
@@ -182,6 +182,7 @@ public class CreateProcessFromTemplate {
 	    } catch (RuntimeException ex) {
 		log.error("no template found with name "+ptName,ex);
 		infodir.close();
+		System.exit(6);
 		return;
 	    }
 			
@@ -202,12 +203,12 @@ public class CreateProcessFromTemplate {
 		       
 	    PooledPublisher pub = PooledPublisher.getInstance(project);
 	    try {
-		// A publishing failure ends the run with exit code 6, before any instance is published.
+		// A publishing failure ends the run with exit code 7, before any instance is published.
 		pub.advertiseWithInlineOS(process);
 	    } catch (Exception ex) {
 		log.error("could not publish process: "+ex);
 		infodir.close();
-		System.exit(6);
+		System.exit(7);
 	    }
 
 
@@ -222,6 +223,8 @@ public class CreateProcessFromTemplate {
 		    pub.advertiseWithInlineOS(processInstance);
 		} catch (Exception ex) {
 		    log.error("could not publish process instance: "+ex);
+		    infodir.close();
+		    System.exit(7);
 		}
 	    }
 			

@@ -89,7 +89,7 @@ public class UploadProcessTemplate {
 	
 	if (StringHelper.isNullOrEmpty(isuriStr)) {
 	    usage("<is URI> must be specified");
-	    // Exit codes: 2 no directory URI, 3 no project, 4 unknown project.
+	    // Exit codes: 2 no directory URI, 3 no project, 4 unknown project, 5 unreadable script.
 	    System.exit(2);
 	}
 
@@ -130,10 +130,12 @@ public class UploadProcessTemplate {
 	    } catch (IOException ioex) {
 		log.error("could not load PDSL process definition from "+pdFilename+": "+ioex);
 		infodir.close();
+		System.exit(5);
 		return;
 	    } catch (EvalError evex) {
 		log.error("script error loading PDSL process definition from "+pdFilename+": " +evex);
 		infodir.close();
+		System.exit(5);
 		return;
 	    }
 			

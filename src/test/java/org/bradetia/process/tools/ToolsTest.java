@@ -72,6 +72,7 @@ class ToolsTest
 		assertEquals(3, run("-i", uri, "-n", "x", "Example"));
 		assertEquals(4, run("-i", uri, "-p", "demo", "Example"));
 		assertEquals(5, run("-i", uri, "-p", "nope", "-n", "x", "Example"));
+		assertEquals(6, run("-i", uri, "-p", "demo", "-n", "x", "Example"));
 	}
 
 	private static int run(String... args) throws Exception
