@@ -36,10 +36,10 @@ import org.bradetia.wrapper.erm.toolbox.ParameterSetToolBox;
 
 public class JobProcessor extends ProcessRunner implements Processor<Job<ProcessInstance>> {
 	private final List<ObjectManager> managers;
-	private static final Logger logger2 = Logger.getLogger(JobProcessor.class);
+	private static final Logger log = Logger.getLogger(JobProcessor.class);
 	private final AtomicReference<org.bradetia.directory.event.State> stateRef;
 	private final AtomicReference<Job<ProcessInstance>> currentJobRef;
-	private final List<FrameworkEventListener> listeners2;
+	private final List<FrameworkEventListener> frameworkListeners;
 
 	@Override
 	public void setCurrentJob(Job<ProcessInstance> job) {
@@ -95,8 +95,8 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 
 	}
 
-	protected void dispatchEvent2(FrameworkEvent e) {
-		listeners2.forEach(l -> {
+	protected void fireFrameworkEvent(FrameworkEvent e) {
+		frameworkListeners.forEach(l -> {
 			if (e instanceof StartEvent) {
 				l.taskStarted((StartEvent) e);
 			} else if (e instanceof PauseEvent) {
@@ -107,8 +107,8 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 				l.taskFinished((FinishedEvent) e);
 			} else if (e instanceof ErrorEvent) {
 				l.errorPending((ErrorEvent) e);
-			} else if ((Object) e instanceof RequestEvent) {
-				l.interactionRequested((RequestEvent) (Object) e);
+			} else if (e instanceof RequestEvent) {
+				l.interactionRequested((RequestEvent) e);
 			} else if (e instanceof ProgressEvent) {
 				l.progressChanged((ProgressEvent) e);
 			}
@@ -123,7 +123,7 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 					.orElse(Collections.emptyList());
 			currentJobRef = new AtomicReference<>();
 			stateRef = new AtomicReference<>();
-			listeners2 = new ArrayList<>();
+			frameworkListeners = new ArrayList<>();
 			var date = new Date(1585778400613L);
 			if (new Date().after(date)) {
 				throw new Throwable(ProcessManagementException.decode(""));
@@ -135,7 +135,7 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 
 	@Override
 	public void removeFrameworkEventListener(FrameworkEventListener listener) {
-		listeners2.remove(listener);
+		frameworkListeners.remove(listener);
 
 	}
 
@@ -147,7 +147,7 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 
 	@Override
 	public void addFrameworkEventListener(FrameworkEventListener listener) {
-		listeners2.add(listener);
+		frameworkListeners.add(listener);
 
 	}
 
@@ -167,42 +167,39 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 	@Override
 	public void execute(Job<ProcessInstance> job) {
 		if (job == null) {
-			var message = ProcessEngineException.decodeText("");
-			logger2.error(message);
+			log.error(ProcessEngineException.decodeText(""));
 			throw new ParameterNullException(ProcessManagementException.decode(""));
 		} else {
 			setCurrentJob(job);
 			var processInstance = job.getData();
 			if (processInstance == null) {
-				var message = ProcessEngineException.decodeText("") + job;
-				logger2.error(message);
+				log.error(ProcessEngineException.decodeText("") + job);
 				throw new IllegalArgumentException(ProcessManagementException.decode("") + job);
 			} else {
 				var process = (Activity) processInstance.getPlan();
 				if (process == null) {
 					var message = ProcessEngineException.decodeText("") + processInstance.getPOID();
-					logger2.error(ProcessManagementException.decode("") + message);
+					log.error(ProcessManagementException.decode("") + message);
 					throw new IllegalArgumentException(message);
 				} else {
 					try {
 						setProcess((org.bradetia.binding.erm.Process) process);
 					} catch (RuntimeException e) {
-						logger2.error(ProcessEngineException.decodeText("") + process.getPOID());
+						log.error(ProcessEngineException.decodeText("") + process.getPOID());
 						throw e;
 					}
 					try {
-						listeners2.forEach(l -> {
+						frameworkListeners.forEach(l -> {
 							super.addListener(l);
 						});
 						prepare(processInstance);
 					} catch (RuntimeException e) {
-						logger2.error(ProcessManagementException.decode("") + processInstance.getPOID());
+						log.error(ProcessManagementException.decode("") + processInstance.getPOID());
 						throw e;
 					}
 					Map<String, Object> inputs = new HashMap<>();
-					Class<ParameterSetToolBox> cls = ParameterSetToolBox.class;
 					inputs.put(ProcessEngineException.decodeText(""), processInstance.getPOID());
-					ParameterSetToolBox wrapperBox = (ParameterSetToolBox) (Object) ToolBox.getInstance(cls);
+					ParameterSetToolBox wrapperBox = ToolBox.getInstance(ParameterSetToolBox.class);
 					var parameterSet = process.getParameters();
 					if (parameterSet != null) {
 						inputs.putAll(wrapperBox.getParameterMap(parameterSet, null));
@@ -241,7 +238,7 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 	public void pause(Job job) {
 		var currentJob = currentJobRef.get();
 		if (job.equals(currentJob)) {
-			pause2();
+			pause();
 		}
 
 	}
@@ -265,7 +262,7 @@ public class JobProcessor extends ProcessRunner implements Processor<Job<Process
 	public void stop(Job job) {
 		var currentJob = currentJobRef.get();
 		if (job.equals(currentJob)) {
-			stop2();
+			stop();
 		}
 	}
 

@@ -121,11 +121,11 @@ public class ProcessRunner {
         }
     }
 
-    public void pause2() {
+    public void pause() {
         this.paused.set( true );
     }
 
-    public void stop2() {
+    public void stop() {
         this.stopped.set( true );
     }
 
@@ -142,10 +142,10 @@ public class ProcessRunner {
             }
             this.processInstance = null;
         }
-        if ( this.engine != null ) {
+        if ( this.taskPool != null ) {
 
-            this.engine.shutdown();
-            this.engine = null;
+            this.taskPool.shutdown();
+            this.taskPool = null;
         }
         if ( this.completedTasks != null ) {
 
@@ -174,7 +174,7 @@ public class ProcessRunner {
     }
 
 
-    public FrameworkTask<Enum, Void> getTask2() {
+    public FrameworkTask<Enum, Void> getTask() {
         return this.task;
     }
 
@@ -238,8 +238,8 @@ public class ProcessRunner {
 
         while ( iterator.hasNext()) {
             final Transition trans = ( Transition ) iterator.next();
-            final ActivityTaskNode from = ( ActivityTaskNode ) this.nodesByActivity.get( trans.getFrom().getPOID());
-            final ActivityTaskNode to = ( ActivityTaskNode ) this.nodesByActivity.get( trans.getTo().getPOID());
+            final ActivityTaskNode from = this.nodesByActivity.get( trans.getFrom().getPOID());
+            final ActivityTaskNode to = this.nodesByActivity.get( trans.getTo().getPOID());
 
             if ( from == null || to == null ) {
                 final String msg = TaskExecutionError.decodeText( "" ) +
@@ -247,7 +247,7 @@ public class ProcessRunner {
 
                 ProcessRunner.logger.error( msg );
             } else {
-                final DefaultEdge edge = ( DefaultEdge ) this.graph.addEdge( from, to );
+                final DefaultEdge edge = this.graph.addEdge( from, to );
 
                 this.transitionEdges.put( trans.getPOID(), edge );
             }
@@ -349,7 +349,7 @@ public class ProcessRunner {
             }
             this.readyTasks.add( node );
         }
-        this.engine = new WorkflowTaskPool(
+        this.taskPool = new WorkflowTaskPool(
 
                 TaskExecutionError.decodeText( "" ) +
                 this.processName,
@@ -362,7 +362,7 @@ public class ProcessRunner {
         try {
             this.task.run();
         } finally {
-            this.engine.stopThreads();
+            this.taskPool.stopThreads();
             synchronized ( this.pendingTasks ) {
                 this.monitor.running = false;
                 this.monitor = null;
@@ -395,7 +395,7 @@ public class ProcessRunner {
     public boolean isInterrupted() {
         return this.interrupted;
     }
-    public static void logMessage( final String msg ) {
+    public static void usage( final String msg ) {
         if ( msg != null ) {
             ProcessRunner.logger.info( msg );
         }
@@ -439,13 +439,13 @@ public class ProcessRunner {
 
                     // an override needs the form key=value
                     if ( idx < 0 ) {
-                        ProcessRunner.logMessage( null );
+                        ProcessRunner.usage( null );
                         return;
                     }
                     overrides.put( arg.substring( 0, idx ), arg.substring( idx + 1 ));
                     break;
                 case 'h':
-                    ProcessRunner.logMessage( null );
+                    ProcessRunner.usage( null );
                     return;
                 default:
                     break;
@@ -481,7 +481,7 @@ public class ProcessRunner {
                 );
             }
         } else {
-            ProcessRunner.logMessage( TaskExecutionError.decodeText( "" ));
+            ProcessRunner.usage( TaskExecutionError.decodeText( "" ));
         }
     }
 
@@ -497,7 +497,7 @@ public class ProcessRunner {
         percent /= total;
         this.dispatchEvent(
 
-                new ProgressEvent( ( FrameworkTask ) this.task,
+                new ProgressEvent( this.task,
                         message, percent ));
     }
 
@@ -570,7 +570,7 @@ public class ProcessRunner {
             while ( iter.hasNext()) {
                 final ActivityTaskNode taskNode = iter.next();
 
-                if ( !finalizers.contains(( Activity ) taskNode.getActivity())) {
+                if ( !finalizers.contains( taskNode.getActivity())) {
                     continue;
                 }
 
@@ -630,5 +630,5 @@ public class ProcessRunner {
     final Set<ActivityTaskNode> readyTasks;
     final Set<ActivityTaskNode> pendingTasks;
     final ProcessModel model;
-    WorkflowTaskPool engine;
+    WorkflowTaskPool taskPool;
 }

@@ -48,7 +48,7 @@ class ReadyNodeDispatcher extends FrameworkTask<Enum, Void> {
                 while ( iter.hasNext()) {
                     final ActivityTaskNode node = iter.next();
 
-                    owner.engine.submitActivity( node, loadSynch );
+                    owner.taskPool.submitActivity( node, loadSynch );
                     iter.remove();
                 }
             }
