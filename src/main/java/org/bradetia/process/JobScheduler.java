@@ -492,8 +492,8 @@ public class JobScheduler<T extends Job> extends FrameworkAdapter implements Run
 				listener.taskFinished((FinishedEvent)ev);
 			else if (ev instanceof ErrorEvent)
 				listener.errorPending((ErrorEvent)ev);
-			else if ((Object)ev instanceof RequestEvent)
-				listener.interactionRequested((RequestEvent)(Object)ev);
+			else if (ev instanceof RequestEvent)
+				listener.interactionRequested((RequestEvent)ev);
 			else if (ev instanceof ProgressEvent)
 				listener.progressChanged((ProgressEvent)ev);
 		}
@@ -511,8 +511,8 @@ public class JobScheduler<T extends Job> extends FrameworkAdapter implements Run
 				listener.taskFinished((FinishedEvent) evt);
 			else if (evt instanceof ErrorEvent)
 				listener.errorPending((ErrorEvent) evt);
-			else if ((Object) evt instanceof RequestEvent)
-				listener.interactionRequested((RequestEvent) (Object) evt);
+			else if (evt instanceof RequestEvent)
+				listener.interactionRequested((RequestEvent) evt);
 			else if (evt instanceof ProgressEvent)
 				listener.progressChanged((ProgressEvent) evt);
 

@@ -250,13 +250,13 @@ public class ProcessEngine {
 		Set<Activity> starters = this.processModel.getStarters();
 		for (Activity act : processModel.getAllActivities()) {
 			// now create new ActivityInstance and add to graph
-			ActivityInstance actitityInstance =
+			ActivityInstance activityInstance =
 				this.processModel.createActivityInstance(null, null, act, null, null);
 			// Only starter activities receive the process instance's inputs.
 			if (starters.contains(act) && this.processInstance.getInputs() != null) {
-				actitityInstance.setInputs(this.processInstance.getInputs());
+				activityInstance.setInputs(this.processInstance.getInputs());
 			}
-			ActivityTaskNode actNode = new ActivityTaskNode<>(actitityInstance);
+			ActivityTaskNode actNode = new ActivityTaskNode<>(activityInstance);
 			try {
 				if (actNode == null)
 					throw new NullPointerException("vertex node for activity is null");
@@ -509,7 +509,6 @@ public class ProcessEngine {
 					for (Activity finalizer : processModel.getFinalizers()) {
 						boolean found = false;
 						for (ActivityTaskNode aNode : completedActNodes) {
-							@SuppressWarnings("unchecked")
 							Activity activity = (Activity)aNode.getActivity();
 							if (activity.getPOID().equals(finalizer.getPOID())) {
 								found = true;
@@ -634,7 +633,7 @@ public class ProcessEngine {
 		// results are collected.
 		synchronized(completedActNodes) {
 			for (ActivityTaskNode atn : getCompletedActNodes()) {
-				if (finalizers.contains((Activity)atn.getActivity())) {
+				if (finalizers.contains(atn.getActivity())) {
 					Task task = atn.getTask();
 					Map<String,Object> output = task.getOutput();
 					resultMap.put(atn.getActivityInstance(), output);
@@ -700,10 +699,9 @@ public class ProcessEngine {
 	        new LongOpt("help",  LongOpt.ArgType.NO_ARGUMENT,       null,  'h'),
 	        new LongOpt("env", LongOpt.ArgType.OPTIONAL_ARGUMENT, null,  'e')
 	    };
-	    String optStr = new String("he:");
 	    String pdFilename;
 	    int c;
-	    Getopt opts = new Getopt("ProcessEngine", args, optStr, optDesc);
+	    Getopt opts = new Getopt("ProcessEngine", args, "he:", optDesc);
 
 	    while ((c = opts.getopt()) != -1) {
 	    	switch (c) {
@@ -787,8 +785,8 @@ public class ProcessEngine {
 				else if (ev instanceof ErrorEvent) {
 					eventListener.errorPending((ErrorEvent) ev);
 				}
-				else if ((Object) ev instanceof RequestEvent) {
-					eventListener.interactionRequested((RequestEvent) (Object) ev);
+				else if (ev instanceof RequestEvent) {
+					eventListener.interactionRequested((RequestEvent) ev);
 				}
 				else if (ev instanceof ProgressEvent) {
 					eventListener.progressChanged((ProgressEvent) ev);

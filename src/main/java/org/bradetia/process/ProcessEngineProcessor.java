@@ -145,7 +145,7 @@ public class ProcessEngineProcessor extends ProcessEngine implements Processor<J
         // "organization" win over both.
         Map<String, Object> env = new HashMap<>();
         env.put("processInstance", processInstance.getPOID());
-        ParameterSetToolBox pSetTB = (ParameterSetToolBox)ToolBox.getInstance(ParameterSetToolBox.class);
+        ParameterSetToolBox pSetTB = ToolBox.getInstance(ParameterSetToolBox.class);
 
         ParameterSet pSet = activity.getParameters();
         if (pSet != null) {
@@ -225,8 +225,8 @@ public class ProcessEngineProcessor extends ProcessEngine implements Processor<J
             else if (ev instanceof ErrorEvent)        {
                 listener.errorPending((ErrorEvent)ev);
             }
-            else if ((Object)ev instanceof RequestEvent)      {
-                listener.interactionRequested((RequestEvent)(Object)ev);
+            else if (ev instanceof RequestEvent)      {
+                listener.interactionRequested((RequestEvent)ev);
             }
             else if (ev instanceof ProgressEvent)     {
                 listener.progressChanged((ProgressEvent)ev);

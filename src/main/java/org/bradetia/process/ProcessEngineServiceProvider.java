@@ -92,7 +92,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
             // construction into test setup below, while a malformed one is raised as
             // IllegalArgumentException.
             try {
-                serverURI = (URI) Optional.ofNullable (envContext.lookup ("isuri")).map (String.class::cast).map (s -> {
+                serverURI = Optional.ofNullable (envContext.lookup ("isuri")).map (String.class::cast).map (s -> {
                     try {
                         return new URI (s);
                     } catch (URISyntaxException ex) {
@@ -370,7 +370,6 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
     }
 
     public List<POID<ProcessInstance>> findProcessInstances (POID<ProcessInstance> instance, POID<org.bradetia.binding.erm.Process> process, String creator, String state, String versionCondition) {
-        ObjectManager objManager = projOM;
         List<String> filterTerms = new ArrayList<> ();
         if (instance != null) filterTerms.add (Tiss.tEQ ("tgisPOID", instance.toLDAPSearchExpr ()));
         if (process != null) filterTerms.add (Tiss.tEQ ("tgisParent", process.toLDAPSearchExpr ()));
@@ -386,7 +385,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
             }
             filterExpr.append (")");
         }
-        IOTypeExtent processInstanceIOT = objManager.getContext ().getIOTypeExtent (ProcessInstance.class.getName ());
+        IOTypeExtent processInstanceIOT = projOM.getContext ().getIOTypeExtent (ProcessInstance.class.getName ());
         List<POID> processInstancePOIDCandidates = DirectoryUtilities.findLastVersions (processInstanceIOT, filterExpr.toString (), true);
         // An empty result gives null rather than an empty list, while candidates removed by the
         // version filter give an empty list. Callers must handle both.
@@ -531,7 +530,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
             state.setAborted (jobState == Job.State.aborted);
             ParameterSet inputs = processInstance.getInputs ();
             if (inputs != null) {
-                ParameterSetToolBox pSetTB = (ParameterSetToolBox) ToolBox.getInstance (ParameterSetToolBox.class);
+                ParameterSetToolBox pSetTB = ToolBox.getInstance (ParameterSetToolBox.class);
                 ParameterContext pc = new ParameterContext (pSetTB.getParameterMap (inputs, null));
                 state.setInputs (pc);
             } else {
@@ -547,7 +546,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
             state.setAborted (jobState == Job.State.aborted);
             ParameterSet inputs = processInstance.getInputs ();
             if (inputs != null) {
-                ParameterSetToolBox pSetTB = (ParameterSetToolBox) ToolBox.getInstance (ParameterSetToolBox.class);
+                ParameterSetToolBox pSetTB = ToolBox.getInstance (ParameterSetToolBox.class);
                 ParameterContext pc = new ParameterContext (pSetTB.getParameterMap (inputs, null));
                 state.setInputs (pc);
             } else {
@@ -612,8 +611,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
 
     /**
      * Each event is dispatched by its concrete type, and an event of no listed type is dropped
-     * silently. RequestEvent is tested through Object, which lets the check compile whatever its
-     * relation to FrameworkEvent.
+     * silently.
      */
     protected void fireFrameworkEvent (FrameworkEvent ev) {
         if (frameworkListeners != null) {
@@ -623,7 +621,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
                 else if (ev instanceof StopEvent) listener.taskStopped ((StopEvent) ev);
                 else if (ev instanceof FinishedEvent) listener.taskFinished ((FinishedEvent) ev);
                 else if (ev instanceof ErrorEvent) listener.errorPending ((ErrorEvent) ev);
-                else if ((Object) ev instanceof RequestEvent) listener.interactionRequested ((RequestEvent) (Object) ev);
+                else if (ev instanceof RequestEvent) listener.interactionRequested ((RequestEvent) ev);
                 else if (ev instanceof ProgressEvent) listener.progressChanged ((ProgressEvent) ev);
             }
         }

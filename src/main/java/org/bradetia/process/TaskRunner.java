@@ -80,7 +80,7 @@ public class TaskRunner extends ThreadPool
 			try
 			{
 				// Runs until interrupted, which is the only way out of the loop.
-				while (1 > 0) {
+				while (true) {
                     iter = null;
                     try {
                         evFlag.acquire();
@@ -251,7 +251,7 @@ public class TaskRunner extends ThreadPool
 			ParameterSet inputPSet = owner.getProcess().getInputs();
 			if (inputPSet != null)
 			{
-				ParameterSetToolBox pSetTB = (ParameterSetToolBox) ToolBox.getInstance(ParameterSetToolBox.class);
+				ParameterSetToolBox pSetTB = ToolBox.getInstance(ParameterSetToolBox.class);
 				inputMap.putAll(pSetTB.getParameterMap(inputPSet, null));
 			}
 			
@@ -259,7 +259,7 @@ public class TaskRunner extends ThreadPool
 			inputPSet = activityInstance.getInputs();
 			if (inputPSet != null)
 			{
-				ParameterSetToolBox pSetTB = (ParameterSetToolBox) ToolBox.getInstance(ParameterSetToolBox.class);
+				ParameterSetToolBox pSetTB = ToolBox.getInstance(ParameterSetToolBox.class);
 				inputMap.putAll(pSetTB.getParameterMap(inputPSet, null));
 			}
 
