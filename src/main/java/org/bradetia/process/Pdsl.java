@@ -42,7 +42,7 @@ import org.bradetia.util.thread.Task;
  * per thread, so reset must run on a thread before any define call there.
  */
 public class Pdsl {
-    private static final Logger log = Logger.getLogger(org.bradetia.process.Pdsl.class);
+    private static final Logger log = Logger.getLogger(Pdsl.class);
     private static final ObjectSetRegistry osr = ObjectSetRegistry.getInstance("PDSL");
 
     public enum LoopType {

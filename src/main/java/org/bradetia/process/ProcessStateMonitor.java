@@ -50,7 +50,6 @@ import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.InformationObjectEntry;
 import org.bradetia.directory.schema.Project;
 import org.bradetia.gui.component.ExitableJFrame;
-import org.bradetia.jeb.EarlyBoundObject;
 import org.bradetia.jeb.ObjectSet;
 import org.bradetia.util.TimeStamp;
 import org.bradetia.util.getopt.Getopt;
@@ -171,13 +170,12 @@ public class ProcessStateMonitor {
         Map<String, InformationObjectEntry> latestVersions = new HashMap();
         List<ProcessInstance> piInstances = new ArrayList();
         // The wildcard POID is used to take the latest entry of any version of each instance slot.
-        POID any = new POID("???");
         List piInstancesIOE = piIOT.search("(tgisParent="+myProcess.getPOID().toLDAPSearchExpr()+")");
         Iterator piIter = piInstancesIOE.iterator();
         while (piIter.hasNext()) {
             InformationObjectEntry ioe = (InformationObjectEntry) piIter.next();
             IOSlot ios = ioe.getIOSlot();
-            ioe = ios.getLatestEntry(any);
+            ioe = ios.getLatestEntry(POID.ANY);
             ioe = ioe.consolidateExt();
             // Entries are keyed by instance name, so several versions of one instance collapse
             // into a single latest entry.
@@ -291,7 +289,7 @@ public class ProcessStateMonitor {
         // rejected before any state changes.
         if (!pi.getPlan().equals(myProcess))
             throw new IllegalArgumentException("ProcessInstance does not refer to Process");
-        ObjectSet selOS = ((EarlyBoundObject) pi).getObjectSet();
+        ObjectSet selOS = pi.getObjectSet();
         // The previous replication set is removed only after the new one has been allocated and
         // the event category resolved.
         ObjectSet oldReplOS = replOS;
@@ -1003,7 +1001,6 @@ public class ProcessStateMonitor {
             while (!dateOK) {
                 System.err.print("planned start date (enter date): ");
                 psDateStr = input.readLine();
-                // an empty answer leaves the date unset
                 // An empty line or end of input leaves that date null; an unparseable value
                 // prompts again.
                 if (psDateStr != null && psDateStr.length() > 0) {
@@ -1103,14 +1100,14 @@ public class ProcessStateMonitor {
         TimeStamp ped = null;
 
         LongOpt[] optDesc = {
-            new LongOpt("help", LongOpt.ArgType.NO_ARGUMENT, null, (int) 'h'),
-            new LongOpt("env", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'e'),
-            new LongOpt("isuri", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'i'),
-            new LongOpt("project", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'p'),
-            new LongOpt("username", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'u'),
-            new LongOpt("password", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'w'),
-            new LongOpt("start", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'S'),
-            new LongOpt("end", LongOpt.ArgType.REQUIRED_ARGUMENT, null, (int) 'E'),
+            new LongOpt("help", LongOpt.ArgType.NO_ARGUMENT, null, 'h'),
+            new LongOpt("env", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'e'),
+            new LongOpt("isuri", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'i'),
+            new LongOpt("project", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'p'),
+            new LongOpt("username", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'u'),
+            new LongOpt("password", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'w'),
+            new LongOpt("start", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'S'),
+            new LongOpt("end", LongOpt.ArgType.REQUIRED_ARGUMENT, null, 'E'),
         };
         Getopt opts = new Getopt("ProcessStateMonitor", args, "e:i:hp:u:E:S:w:", optDesc);
         int c;
