@@ -61,11 +61,11 @@ public abstract class BackgroundTask extends WorkflowTask implements ProgressSen
 	/**
 	 * Adds the specified <code>listener</code>.
 	 */
-	public void addProgressListener(ProgressListener orogressListener)
+	public void addProgressListener(ProgressListener progressListener)
 	{
 		// EventListenerList allows the same listener to be added more than once; each addition
 		// receives every event.
-		listenerList.add(ProgressListener.class, orogressListener);
+		listenerList.add(ProgressListener.class, progressListener);
 	}
 
 	/**

@@ -25,7 +25,7 @@ import org.bradetia.util.system.SubProcess;
 
 public class DefaultProcessors implements Processor<Job<JobRequest>> {
 
-	private static final DefaultProcessors INSTANCE;;
+	private static final DefaultProcessors INSTANCE;
 	private final EventListenerList listeners;
 	private static final Logger LOG = Logger.getLogger(DefaultProcessors.class);
 	
@@ -148,7 +148,7 @@ public class DefaultProcessors implements Processor<Job<JobRequest>> {
 			 */
 			job.setState(Job.State.executing);
 			//note the jobs streams are not defined to use default
-			SubProcess supb = SubProcess.runAsynchroneousProcess(LOG, job.getId(), 
+			SubProcess subProcess = SubProcess.runAsynchroneousProcess(LOG, job.getId(), 
 					/* process args */argv, 
 					/* process env */envp, 
 					/* working dir */workingDir, 
@@ -160,7 +160,7 @@ public class DefaultProcessors implements Processor<Job<JobRequest>> {
 			/**
 			 * waiting for the ending of process
 			 */
-			int exitCode = supb.waitForExitCode();
+			int exitCode = subProcess.waitForExitCode();
 			LOG.info(ActivityTaskNode.decode("")+exitCode);
 			job.setState(Job.State.finished);
 			jobsById.remove(job.getId());

@@ -83,7 +83,7 @@ public class DependencyTracker extends Thread {
                     while ( iterator.hasNext()) {
                         final DefaultEdge edge = iterator.next();
 
-                        nextActivities.add(( ActivityTaskNode ) this.runner.graph.getEdgeTarget( edge ));
+                        nextActivities.add( this.runner.graph.getEdgeTarget( edge ));
                     }
                     this.logger.debug(
                             ProcessManagementException.decode( "" ) +
@@ -147,18 +147,18 @@ public class DependencyTracker extends Thread {
                 }
             }
 
-            final Iterator<ActivityTaskNode> iter2 =
+            final Iterator<ActivityTaskNode> nextIter =
                     nextActivities.iterator();
 
-            while ( iter2.hasNext()) {
-                final ActivityTaskNode node = iter2.next();
+            while ( nextIter.hasNext()) {
+                final ActivityTaskNode node = nextIter.next();
                 final Set<DefaultEdge> incomingEdges =
                         this.runner.graph.incomingEdgesOf( node );
 
                 boolean ready = true;
 
                 for ( final DefaultEdge edge: incomingEdges ) {
-                    final ActivityTaskNode src = ( ActivityTaskNode )
+                    final ActivityTaskNode src =
                             this.runner.graph.getEdgeSource( edge );
 
                     if ( !completed.contains( src )) {
@@ -170,7 +170,7 @@ public class DependencyTracker extends Thread {
                 }
                 if ( ready ) {
                     synchronized ( this.runner.readyTasks ) {
-                        iter2.remove();
+                        nextIter.remove();
                         this.runner.readyTasks.add( node );
                         this.runner.readyTasks.notifyAll();
                     }

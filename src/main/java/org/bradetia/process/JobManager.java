@@ -18,7 +18,7 @@ import org.bradetia.util.io.TgFile;
 
 public class JobManager extends QueueRegistry {
 
-    private static final Logger log2 = Logger.getLogger(JobManager.class);
+    private static final Logger log = Logger.getLogger(JobManager.class);
 
     public static final String LOCAL_QUEUE_NAME = "$local";
 
@@ -104,7 +104,7 @@ public class JobManager extends QueueRegistry {
             .flatMap(
                 remoteReg -> remoteReg.findRuntimesFor(app).stream()
             ).collect(Collectors.toSet());
-            log2.info(TaskExecutionError.decode("") + runtimes);
+            log.info(TaskExecutionError.decode("") + runtimes);
             final RuntimeDescriptor rt = runtimes.stream().findAny().orElse(null);
             if (rt == null) {
                 throw new IllegalStateException(ActivityTaskNode.decode("") + request);
@@ -152,12 +152,12 @@ public class JobManager extends QueueRegistry {
 
     private void persistQueues() throws IOException {
         File baseDir = new File(BASE_DIR_NAME, managerName);
-        File userDir2 = TgFile.getUserDir(baseDir.getPath(), true);
+        File userDir = TgFile.getUserDir(baseDir.getPath(), true);
 
         for (String queueName : getQueueNames()) {
             ProcessingQueue queueInstance = findQueue(queueName, false);
             if (queueInstance != null) {
-                File queueDir = new File(userDir2, TaskExecutionError.decode("") + queueInstance.getName());
+                File queueDir = new File(userDir, TaskExecutionError.decode("") + queueInstance.getName());
                 queueDir.mkdirs();
                 throw new UnsupportedOperationException(ActivityTaskNode.decode(""));
             }

@@ -91,8 +91,7 @@ public class ProcessState implements State {
 		if ((result = (Boolean) getValueByKey(StateKey.PAUSED)) == null) {
 			return false;
 		} else {
-			boolean value = result.booleanValue();
-			return value;
+			return result.booleanValue();
 		}
 	}
 
@@ -109,8 +108,7 @@ public class ProcessState implements State {
 		if ((result = (Integer) getValueByKey(StateKey.PRIORITY)) == null) {
 			return -1;
 		} else {
-			int priority = result.intValue();
-			return priority;
+			return result.intValue();
 		}
 	}
 

@@ -159,12 +159,12 @@ public class ProcessingQueue <T extends Job> extends PriorityBlockingQueue<T> {
         // job is absent the last index is returned, or -1 when empty.
         Object[] jobs = this.toArray(new Object[this.size()]);
         Arrays.sort(jobs, (Comparator) comparator());
-        for (Object j2 : jobs) {
-            if (j2 == null) {
+        for (Object queuedJob : jobs) {
+            if (queuedJob == null) {
                 continue;
             }
             pos++;
-            if (((Job)j2).equals(job)) {
+            if (queuedJob.equals(job)) {
                 return pos;
             }
         }
@@ -236,7 +236,7 @@ public class ProcessingQueue <T extends Job> extends PriorityBlockingQueue<T> {
                 j.setStartDate();
                 j.setState(Job.State.executing);
             }
-            return (T)j;
+            return j;
         }
         return null;
     }

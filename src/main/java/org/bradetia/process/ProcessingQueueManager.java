@@ -44,8 +44,7 @@ public class ProcessingQueueManager
 	
 	public final ProcessingQueue createQueue(String key)
 	{
-		ProcessingQueue queue = getQueue(key, true);
-		return queue;
+		return getQueue(key, true);
 	}
 	
 	/**
@@ -94,8 +93,7 @@ public class ProcessingQueueManager
 	{
 		// The base policy puts every job into one queue named "default", created on first
 		// dispatch.
-		ProcessingQueue selectedQueue = getQueue("default", true);
-		return selectedQueue;
+		return getQueue("default", true);
 	}
 	
 	private static DecimalFormat df = new DecimalFormat("###############0");

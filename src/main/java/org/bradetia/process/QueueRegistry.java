@@ -31,8 +31,7 @@ public class QueueRegistry {
     }
 
     protected ProcessingQueue queueFor(Job job) {
-        final ProcessingQueue processingQueue = findQueue(ProcessManagementException.decode(""), true);
-        return processingQueue;
+        return findQueue(ProcessManagementException.decode(""), true);
     }
 
 
@@ -59,8 +58,8 @@ public class QueueRegistry {
         }
     }
 
-    public void logQueueStats(Logger log2) {
-        log2.info(printQueueStats());
+    public void logQueueStats(Logger logger) {
+        logger.info(printQueueStats());
     }
 
     protected final ProcessingQueue findQueue(String id, boolean create) {

@@ -89,9 +89,9 @@ public class WorkflowTaskPool extends ThreadPool {
         }
 
         String definition = app.getDefinition ();
-        final String CLASS_PROFIX = StringDecoder.decode ("");
+        final String CLASS_PREFIX = StringDecoder.decode ("");
 
-        if (definition == null || !definition.startsWith (CLASS_PROFIX)) {
+        if (definition == null || !definition.startsWith (CLASS_PREFIX)) {
 
             throw new IllegalArgumentException(
                   ProcessManagementException.decode ("")
