@@ -43,10 +43,10 @@ public class ProcessSheetIo {
         while(pass){
             switch (state){
                 case START -> {
-                    Pair<ParseState,ProcessGroup> pt2 = ProcessSheetIo.readGroup(s,rowIndex,entries,f);
-                    if(pt2.getKey() == ParseState.GROUP){
-                        g = pt2.getRight();
-                        state = pt2.getKey();
+                    Pair<ParseState,ProcessGroup> groupResult = ProcessSheetIo.readGroup(s,rowIndex,entries,f);
+                    if(groupResult.getKey() == ParseState.GROUP){
+                        g = groupResult.getRight();
+                        state = groupResult.getKey();
                         rowIndex--;
                         firstGroupIndex = g.getRowIndex();
                     }
@@ -69,9 +69,9 @@ public class ProcessSheetIo {
                         state = ParseState.GROUP;
                         break;
                     }
-                    Pair<ParseState,ProcessSubItem> pt = ProcessSheetIo.readSubItem(s,rowIndex,g);
-                    if(pt.getKey() == ParseState.SUB_ITEM){
-                        item = pt.getRight();
+                    Pair<ParseState,ProcessSubItem> subItemResult = ProcessSheetIo.readSubItem(s,rowIndex,g);
+                    if(subItemResult.getKey() == ParseState.SUB_ITEM){
+                        item = subItemResult.getRight();
                         rowIndex--;
                         state = ParseState.SUB_ITEM;
                     }
@@ -142,10 +142,10 @@ public class ProcessSheetIo {
         }
     }
 
-    public static void saveWorkbook(List<ProcessGroup> pgl, File targetFile){
+    public static void saveWorkbook(List<ProcessGroup> groups, File targetFile){
         FileOutputStream fileOut = null;
         try {
-            Workbook wb = buildWorkbook(pgl);
+            Workbook wb = buildWorkbook(groups);
             fileOut = new FileOutputStream(targetFile);
             wb.write(fileOut);
             fileOut.close();
@@ -165,27 +165,27 @@ public class ProcessSheetIo {
 
     // Reads the value rows of a sub item (columns 5 to 15) and returns the last row read.
     private static int readSubItemRow(int rowIndex, ProcessSubItem item, Sheet s){
-        boolean saw = true;
-        int coff = rowIndex;
-        while (saw){
+        boolean moreRows = true;
+        int firstRowIndex = rowIndex;
+        while (moreRows){
             boolean addedCells = false;
-            Cell cb = null;
-            List<String> sl;
+            Cell nextNameCell = null;
+            List<String> rowValues;
             try{
-                sl = item.getRows().get(rowIndex-coff);
+                rowValues = item.getRows().get(rowIndex-firstRowIndex);
             }
             catch (IndexOutOfBoundsException e){
-                sl = new ArrayList<>();
-                item.getRows().add(sl);
+                rowValues = new ArrayList<>();
+                item.getRows().add(rowValues);
             }
             try{
-                cb = s.getRow(rowIndex + 1).getCell(3);
+                nextNameCell = s.getRow(rowIndex + 1).getCell(3);
             }
             catch (Exception e){
-                cb = null;
+                nextNameCell = null;
             }
-            if ((cb != null && cb.getStringCellValue() != null && !cb.getStringCellValue().isEmpty())) {
-                saw = false;
+            if ((nextNameCell != null && nextNameCell.getStringCellValue() != null && !nextNameCell.getStringCellValue().isEmpty())) {
+                moreRows = false;
             }
             for (int i = 5; i <= 15; i++) {
                 Cell c = null;
@@ -198,19 +198,19 @@ public class ProcessSheetIo {
                 if (c != null) {
                     if (c.getStringCellValue() != null && !c.getStringCellValue().isEmpty()) {
                         addedCells = true;
-                        sl.add(c.getStringCellValue());
+                        rowValues.add(c.getStringCellValue());
                     }else{
-                        sl.add("");
+                        rowValues.add("");
                     }
                 }
                 else {
-                    sl.add("");
+                    rowValues.add("");
                 }
             }
             if(!addedCells){
-                saw = false;
+                moreRows = false;
             }
-            if(!saw){
+            if(!moreRows){
                 if (!addedCells) {
                     item.getRows().remove(item.getRows().size() - 1);
                 }
@@ -218,13 +218,13 @@ public class ProcessSheetIo {
             }
             rowIndex++;
         }
-        return coff;
+        return firstRowIndex;
     }
 
-    private static Workbook buildWorkbook(List<ProcessGroup> pgl){
+    private static Workbook buildWorkbook(List<ProcessGroup> groups){
 
-        /// Sort the groups by name, ignoring case.
-        pgl.sort((ProcessGroup a, ProcessGroup b) -> a.getName().toUpperCase().compareTo(b.getName().toUpperCase()));
+        // Sort the groups by name, ignoring case.
+        groups.sort((ProcessGroup a, ProcessGroup b) -> a.getName().toUpperCase().compareTo(b.getName().toUpperCase()));
 
         Workbook wb = new XSSFWorkbook();
         Sheet s = wb.createSheet(ProcessEngineException.decodeText(""));
@@ -242,16 +242,16 @@ public class ProcessSheetIo {
         r = getOrCreateRow(s, rowIndex);
         rowIndex++;
 
-        for(ProcessGroup pg: pgl){
+        for(ProcessGroup pg: groups){
             highlightRow(s, rowIndex);
             r = getOrCreateRow(s,rowIndex);
-            Row rclone = r;
-            int rindclone = rowIndex;
-            int growngsize = 0;
-            List<ProcessEntry> pglI = pg.getEntries();
+            Row groupRow = r;
+            int groupRowIndex = rowIndex;
+            int entryCount = 0;
+            List<ProcessEntry> entries = pg.getEntries();
             String prev = null;
             boolean firstentry = true;
-            for (ProcessEntry pe: pglI) {
+            for (ProcessEntry pe: entries) {
                 if (firstentry) {
                     writeCell(r, 3, pe.getGroup().getName());
                     firstentry = false;
@@ -265,34 +265,34 @@ public class ProcessSheetIo {
                 }
                 prev = pe.getReference();
                 writeCell(r, 1, pe.getOperation());
-                growngsize++;
+                entryCount++;
                 writeCell(r, 2, pe.getFileName());
-                r = getOrCreateRow(s, rindclone + growngsize);
+                r = getOrCreateRow(s, groupRowIndex + entryCount);
             }
-            Row nr = rclone;
+            Row subItemRow = groupRow;
             pg.getSubItems().sort(Comparator.comparing(ProcessSubItem::getReference, Comparator.nullsFirst(Comparator.naturalOrder())));
             for (ProcessSubItem pse : pg.getSubItems()) {
-                writeCell(nr,4,pse.getReference());
-                writeCell(nr,5,pse.getName());
-                boolean cycleforward = false;
-                for(List<String> rows : pse.getRows()){
-                    int cellk = 6;
-                    for(String col : rows){
-                        writeCell(nr,cellk, col);
-                        cellk++;
+                writeCell(subItemRow,4,pse.getReference());
+                writeCell(subItemRow,5,pse.getName());
+                boolean wroteRow = false;
+                for(List<String> row : pse.getRows()){
+                    int colIndex = 6;
+                    for(String col : row){
+                        writeCell(subItemRow,colIndex, col);
+                        colIndex++;
                     }
                     rowIndex++;
-                    nr = getOrCreateRow(s,rowIndex);
-                    cycleforward = true;
+                    subItemRow = getOrCreateRow(s,rowIndex);
+                    wroteRow = true;
                 }
-                if(!cycleforward) {
+                if(!wroteRow) {
                     rowIndex++;
-                    nr = getOrCreateRow(s,rowIndex);
+                    subItemRow = getOrCreateRow(s,rowIndex);
                 }
             }
             rowIndex++;
-            if(rowIndex <= rindclone + growngsize){
-                rowIndex = rindclone + growngsize +1;
+            if(rowIndex <= groupRowIndex + entryCount){
+                rowIndex = groupRowIndex + entryCount +1;
             }
         }
         return wb;
@@ -317,34 +317,34 @@ public class ProcessSheetIo {
     }
 
     public static List<ProcessEntry> loadEntries(File f){
-        List<ProcessEntry> ents = new ArrayList<>();
-        ProcessSheetIo.readSheet(f,ents);
-        return ents;
+        List<ProcessEntry> entries = new ArrayList<>();
+        ProcessSheetIo.readSheet(f,entries);
+        return entries;
     }
 
     private static Pair<ParseState,ProcessSubItem> readSubItem(Sheet s, int rowIndex, ProcessGroup g){
-        ParseState pt = ParseState.GROUP;
+        ParseState state = ParseState.GROUP;
         ProcessSubItem item = null;
         if (s.getRow(rowIndex) != null) {
             Cell c = s.getRow(rowIndex).getCell(2);
-            boolean validname = true;
+            boolean inGroup = true;
             if (c != null) {
-                String validstr = c.getStringCellValue();
-                if (!(validstr == null || validstr.isEmpty() || validstr.equals(g.getName()))) {
-                    validname = false;
+                String rowGroupName = c.getStringCellValue();
+                if (!(rowGroupName == null || rowGroupName.isEmpty() || rowGroupName.equals(g.getName()))) {
+                    inGroup = false;
                 }
             }
-            if (validname) {
-                Cell itemName = s.getRow(rowIndex).getCell(3);
-                String itemnameStr = null;
-                if (itemName != null) {
-                    String maybename = itemName.getStringCellValue();
+            if (inGroup) {
+                Cell itemNameCell = s.getRow(rowIndex).getCell(3);
+                String itemName = null;
+                if (itemNameCell != null) {
+                    String maybename = itemNameCell.getStringCellValue();
                     if (maybename != null && !maybename.isEmpty()) {
-                        itemnameStr = maybename;
+                        itemName = maybename;
                         item = new ProcessSubItem();
-                        pt = ParseState.SUB_ITEM;
+                        state = ParseState.SUB_ITEM;
                         g.getSubItems().add(item);
-                        item.setName(itemnameStr);
+                        item.setName(itemName);
                         Cell refcell = s.getRow(rowIndex).getCell(4);
                         if(refcell != null){
                             item.setReference(refcell.getStringCellValue());
@@ -353,69 +353,69 @@ public class ProcessSheetIo {
                 }
             }
         }
-        return Pair.of(pt,item);
+        return Pair.of(state,item);
     }
 
     private static Pair<ParseState,ProcessGroup> readGroup(Sheet s, int rowIndex, List<ProcessEntry> entries, File f){
         ProcessGroup g = null;
-        ParseState pt = ParseState.START;
+        ParseState state = ParseState.START;
         if(s.getRow(rowIndex) != null){
-            Cell gr = s.getRow(rowIndex).getCell(2);
-            if(gr != null){
-                String aval = gr.getStringCellValue();
-                if(aval.equals(TaskExecutionError.decodeText(""))){
-                    aval = null;
+            Cell groupCell = s.getRow(rowIndex).getCell(2);
+            if(groupCell != null){
+                String groupName = groupCell.getStringCellValue();
+                if(groupName.equals(TaskExecutionError.decodeText(""))){
+                    groupName = null;
                 }
-                if(aval != null && !aval.isEmpty()){
+                if(groupName != null && !groupName.isEmpty()){
                     g = new ProcessGroup();
                     g.setRowIndex(rowIndex);
-                    g.setName(aval);
+                    g.setName(groupName);
                     boolean keepgoing = true;
                     boolean firstRun = true;
                     while(keepgoing) {
-                        Cell c = null;
-                        Cell check = null;
-                        Row rn = s.getRow(rowIndex);
-                        Cell r=      null;
-                        if(rn != null){
-                            c = rn.getCell(0);
-                            r = rn.getCell(1);
-                            check = rn.getCell(2);
+                        Cell referenceCell = null;
+                        Cell groupNameCell = null;
+                        Row row = s.getRow(rowIndex);
+                        Cell operationCell=      null;
+                        if(row != null){
+                            referenceCell = row.getCell(0);
+                            operationCell = row.getCell(1);
+                            groupNameCell = row.getCell(2);
                         }else{
                             keepgoing = false;
                         }
-                        if(check != null){
-                            String line = check.getStringCellValue();
-                            if(!(g.getName().equals(line)) && !(line == null || line.isEmpty())){
+                        if(groupNameCell != null){
+                            String rowGroupName = groupNameCell.getStringCellValue();
+                            if(!(g.getName().equals(rowGroupName)) && !(rowGroupName == null || rowGroupName.isEmpty())){
                                 keepgoing = false;
                             }
                         }
                         if(keepgoing){
-                            String tempref = ProcessEngineException.decodeText("");
-                            String tempoper = TaskExecutionError.decodeText("");
-                            if (c != null){
-                                tempref = c.getStringCellValue();
+                            String reference = ProcessEngineException.decodeText("");
+                            String operation = TaskExecutionError.decodeText("");
+                            if (referenceCell != null){
+                                reference = referenceCell.getStringCellValue();
                             }else{
                                 keepgoing = false;
                             }
-                            if(r != null){
-                                tempoper = r.getStringCellValue();
+                            if(operationCell != null){
+                                operation = operationCell.getStringCellValue();
                             }
                             else{
                                 keepgoing = false;
                             }
-                            if((tempref.isEmpty()) && tempoper.isEmpty()){
+                            if((reference.isEmpty()) && operation.isEmpty()){
                                 keepgoing = false;
                             }
                             if(keepgoing || firstRun){
                                 ProcessEntry pe = new ProcessEntry();
-                                pe.setReference(tempref);
-                                pe.setOperation(tempoper);
+                                pe.setReference(reference);
+                                pe.setOperation(operation);
                                 pe.setGroup(g);
                                 rowIndex++;
                                 pe.setFileName(f.getName());
                                 entries.add(pe);
-                                pt = ParseState.GROUP;
+                                state = ParseState.GROUP;
                                 firstRun = false;
                             }
                         }
@@ -423,7 +423,7 @@ public class ProcessSheetIo {
                 }
             }
         }
-        return Pair.of(pt,g);
+        return Pair.of(state,g);
     }
 
     private static Row getOrCreateRow(Sheet sheet, int rowIndex) {
