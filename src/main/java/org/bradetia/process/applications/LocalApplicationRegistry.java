@@ -89,19 +89,19 @@ public class LocalApplicationRegistry implements ApplicationRegistry {
         return applicationDescriptor;
     }
 
-    public static LocalApplicationRegistry loadFrom(File folder) throws IOException {
-        return valueOf(new String(Files.readAllBytes(folder.toPath())));
+    public static LocalApplicationRegistry loadFrom(File file) throws IOException {
+        return valueOf(new String(Files.readAllBytes(file.toPath())));
     }
 
-    public void saveTo(File folder) throws IllegalStateException, IOException {
+    public void saveTo(File file) throws IllegalStateException, IOException {
         String json = null;
 
         try {
             json = toJSON();
         } catch (final JsonProcessingException e) {
-            throw new IllegalStateException(ActivityTaskNode.decode("") + folder, e);
+            throw new IllegalStateException(ActivityTaskNode.decode("") + file, e);
         }
-        Files.write(folder.toPath(), json.getBytes());
+        Files.write(file.toPath(), json.getBytes());
     }
 
     public String toJSON() throws JsonProcessingException {

@@ -52,8 +52,8 @@ public class DefaultProcessStateEvaluator implements ProcessStateEvaluator {
 
             Assertions.isTrue(ActivityTaskNode.decode(""), () -> !activities.isEmpty());
             Assertions.isTrue(TaskExecutionError.decodeText(""), () -> activities.size() != 1);
-            Set<Transition> transitions = (Set<Transition>) Assertions.check(ActivityTaskNode.decode(""), () -> {
-                return (Set) Optional.ofNullable(this.processModel.getAllTransitions()).filter((tran) -> {
+            Set<Transition> transitions = Assertions.check(ActivityTaskNode.decode(""), () -> {
+                return Optional.ofNullable(this.processModel.getAllTransitions()).filter((tran) -> {
                     return !tran.isEmpty();
                 }).orElse(null);
             });
@@ -112,7 +112,7 @@ public class DefaultProcessStateEvaluator implements ProcessStateEvaluator {
                         return !pm.equals(activity);
                     }).collect(Collectors.toList());
                     if (logger.isDebugEnabled()) {
-                        logger.debug(activity.getPathName() + ActivityTaskNode.decode("") + parent.getPathName() + TaskExecutionError.decodeText("") + siblings.size() + ActivityTaskNode.decode("") + (String) siblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
+                        logger.debug(activity.getPathName() + ActivityTaskNode.decode("") + parent.getPathName() + TaskExecutionError.decodeText("") + siblings.size() + ActivityTaskNode.decode("") + siblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
                     }
                 } else {
                     siblings = Collections.emptyList();
@@ -123,9 +123,9 @@ public class DefaultProcessStateEvaluator implements ProcessStateEvaluator {
             boolean pathsFound = true;
             if (linked) {
                 AllDirectedPaths<ProcessTemplate, Transition> pathFinder = new AllDirectedPaths(this.transitionGraph);
-                List<ProcessTemplate> directSiblings = (List) transitions.stream().map(Transition::getFrom).filter(siblings::contains).map(ProcessTemplate.class::cast).collect(Collectors.toList());
+                List<ProcessTemplate> directSiblings = transitions.stream().map(Transition::getFrom).filter(siblings::contains).map(ProcessTemplate.class::cast).collect(Collectors.toList());
                 if (logger.isDebugEnabled()) {
-                    logger.debug(ActivityTaskNode.decode("") + (String) directSiblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
+                    logger.debug(ActivityTaskNode.decode("") + directSiblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
                 }
 
                 Iterator siblingIterator = directSiblings.iterator();
@@ -213,16 +213,16 @@ public class DefaultProcessStateEvaluator implements ProcessStateEvaluator {
                     return !pm.equals(activity);
                 }).collect(Collectors.toList());
                 if (logger.isDebugEnabled()) {
-                    logger.debug(activity.getPathName() + ActivityTaskNode.decode("") + parent.getPathName() + TaskExecutionError.decodeText("") + siblings.size() + ActivityTaskNode.decode("") + (String) siblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
+                    logger.debug(activity.getPathName() + ActivityTaskNode.decode("") + parent.getPathName() + TaskExecutionError.decodeText("") + siblings.size() + ActivityTaskNode.decode("") + siblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
                 }
             }
 
             boolean pathsFound = true;
             if (linked) {
                 AllDirectedPaths<ProcessTemplate, Transition> pathFinder = new AllDirectedPaths(this.transitionGraph);
-                List<ProcessTemplate> directSiblings = (List) transitions.stream().map(Transition::getFrom).filter(siblings::contains).map(ProcessTemplate.class::cast).collect(Collectors.toList());
+                List<ProcessTemplate> directSiblings = transitions.stream().map(Transition::getFrom).filter(siblings::contains).map(ProcessTemplate.class::cast).collect(Collectors.toList());
                 if (logger.isDebugEnabled()) {
-                    logger.debug(ActivityTaskNode.decode("") + (String) directSiblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
+                    logger.debug(ActivityTaskNode.decode("") + directSiblings.stream().map(InformationObject::getPathName).collect(Collectors.joining(TaskExecutionError.decodeText(""))));
                 }
 
                 Iterator siblingIterator = directSiblings.iterator();
@@ -278,7 +278,7 @@ public class DefaultProcessStateEvaluator implements ProcessStateEvaluator {
 
     @Override
     public Set<ProcessTemplate> getExecutableActivities(RatioMeasure executabilityThreshold) {
-        return (Set) Collections.checkedSet(this.processModel.getAllActivities(), ProcessTemplate.class).stream().filter((pm) -> {
+        return Collections.checkedSet(this.processModel.getAllActivities(), ProcessTemplate.class).stream().filter((pm) -> {
             return this.isExecutable(pm, executabilityThreshold);
         }).collect(Collectors.toSet());
     }
@@ -289,7 +289,7 @@ public class DefaultProcessStateEvaluator implements ProcessStateEvaluator {
 
     @Override
     public Set<ProcessTemplate> getExecutedActivities(RatioMeasure threshold) {
-        return (Set) this.processModel.getAllActivities().stream().map(ProcessTemplate.class::cast).filter((pm) -> {
+        return this.processModel.getAllActivities().stream().map(ProcessTemplate.class::cast).filter((pm) -> {
             return this.getProgressOfActivity(pm).compareTo(threshold) > -1;
         }).collect(Collectors.toSet());
     }

@@ -32,7 +32,7 @@ public class AssemblyDefinedEventTask extends ReflectiveMainTask {
         ProcessManagementException.decode(""),
         contexts);
     try {
-      Configuration config = (Configuration) getConfigurationClass().getConstructor().newInstance();
+      Configuration config = getConfigurationClass().getConstructor().newInstance();
       eventCategory =
           ((String) getConfigurationClass().getMethod(TaskExecutionError.decodeText("")).invoke(config));
       expectedState =
@@ -87,7 +87,7 @@ public class AssemblyDefinedEventTask extends ReflectiveMainTask {
 
     StringBuilder uri = new StringBuilder(TaskExecutionError.decodeText(""));
     uri.append(designPublishedEvent.getPOID()).append(ProcessManagementException.decode(""));
-    uri.append((Object) getInput().get(productionSiteKey));
+    uri.append(getInput().get(productionSiteKey));
     getArguments().add(TaskExecutionError.decodeText(""));
     getArguments().add(uri.toString());
 

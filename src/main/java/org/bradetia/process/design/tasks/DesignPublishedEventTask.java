@@ -29,13 +29,13 @@ public class DesignPublishedEventTask extends ReflectiveMainTask {
   private String expectedState;
 
   @SneakyThrows
-  public DesignPublishedEventTask(Context... tuple) {
+  public DesignPublishedEventTask(Context... contexts) {
     super(
         ProcessManagementException.decode(""),
         ProcessManagementException.decode(""),
-        tuple);
+        contexts);
     try {
-      Configuration config = (Configuration) getConfigurationClass().getConstructor().newInstance();
+      Configuration config = getConfigurationClass().getConstructor().newInstance();
       eventCategory =
           (String) (getConfigurationClass().getMethod(ProcessManagementException.decode("")).invoke(config));
       expectedState =

@@ -58,10 +58,10 @@ public class EventLookupTask extends ReflectiveMainTask {
   }
 
   @SneakyThrows
-  public EventLookupTask(Context... tuple) {
-    super(TaskExecutionError.decodeText(""), ActivityTaskNode.decode(""), tuple);
+  public EventLookupTask(Context... contexts) {
+    super(TaskExecutionError.decodeText(""), ActivityTaskNode.decode(""), contexts);
     try {
-      Configuration config = (Configuration) getConfigurationClass().getConstructor().newInstance();
+      Configuration config = getConfigurationClass().getConstructor().newInstance();
       eventCategory =
           (String) (getConfigurationClass().getMethod(TaskExecutionError.decodeText("")).invoke(config));
       timeoutSetting =

@@ -34,7 +34,7 @@ public class ProductionEventTask extends ReflectiveMainTask {
     super(StringDecoder.decode(""), ProcessManagementException.decode(""), contexts);
 
     try {
-      Configuration config = (Configuration) getConfigurationClass().getConstructor().newInstance();
+      Configuration config = getConfigurationClass().getConstructor().newInstance();
       eventCategory =
           ((String) getConfigurationClass().getMethod(StringDecoder.decode("")).invoke(config));
       fallbackSetting =

@@ -46,7 +46,7 @@ public class CalculateShrinkageTask extends ApplicationRunner {
         // reflection; any failure becomes an IllegalStateException at construction.
         try {
             // retrieve the config
-            final Configuration config = (Configuration)this.getConfigClass().newInstance();
+            final Configuration config = this.getConfigClass().newInstance();
             // retrieve config entries through reflection
             Method eventCategoryNameMethod = this.getConfigClass().getMethod("getProductionStateEventCategoryName");
             this.productionEventCategoryName = (String) eventCategoryNameMethod.invoke(config);
@@ -92,11 +92,11 @@ public class CalculateShrinkageTask extends ApplicationRunner {
                 events = new HashSet<Event>();
             }
             // get the events from the current transaction within the ObjectManager
-            List<Event> envs = ObjectManager.getInstance(project)
+            List<Event> newEvents = ObjectManager.getInstance(project)
                                                   .currentTransaction()
                                                   .getNewEvents();
             // add these events to the list to search for the new state
-            events.addAll(envs);
+            events.addAll(newEvents);
         }
         // iterate and compare states
         for (Event event : events) {

@@ -42,7 +42,7 @@ public class PublishDesignDataTask extends ApplicationRunner {
                 "org.bradetia.adapter.tbspp.TBSPPAdapterConfiguration", contexts);
         try {
             // retrieve the config
-            final Configuration tbsppConfig = (Configuration)this.getConfigClass().newInstance();
+            final Configuration tbsppConfig = this.getConfigClass().newInstance();
             // retrieve config entries through reflection
             Method eventCategoryNameMethod = this.getConfigClass().getMethod("getDesignStateEventCategoryName");
             this.designEventCategoryName = (String) eventCategoryNameMethod.invoke(tbsppConfig);

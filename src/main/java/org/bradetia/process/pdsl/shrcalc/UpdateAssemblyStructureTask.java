@@ -37,7 +37,7 @@ public class UpdateAssemblyStructureTask extends ApplicationRunner {
             , contexts);
         try {
             // retrieve the config
-            final Configuration config = (Configuration)this.getConfigClass().newInstance();
+            final Configuration config = this.getConfigClass().newInstance();
             // retrieve config entries through reflection
             Method eventCategoryNameMethod = this.getConfigClass().getMethod("getProductionStateEventCategoryName");
             this.productionEventCategoryName = (String) eventCategoryNameMethod.invoke(config);

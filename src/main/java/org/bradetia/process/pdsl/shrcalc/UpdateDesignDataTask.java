@@ -42,7 +42,7 @@ public class UpdateDesignDataTask extends ApplicationRunner {
             ,"org.bradetia.adapter.tbsed.TBSEDAdapterConfiguration", contexts);
         try {
             // retrieve the config
-            final Configuration config = (Configuration)this.getConfigClass().newInstance();
+            final Configuration config = this.getConfigClass().newInstance();
             // retrieve config entries through reflection
             Method eventCategoryNameMethod = this.getConfigClass().getMethod("getProductionStateEventCategoryName");
             this.productionEventCategoryName = (String) eventCategoryNameMethod.invoke(config);
