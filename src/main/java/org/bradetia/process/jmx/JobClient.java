@@ -91,8 +91,7 @@ public class JobClient implements JobMBean {
     }
     ProcessorMBean pmb = MBeanServerInvocationHandler.newProxyInstance(server,
         pName, ProcessorMBean.class, false);
-    ProcessorClient pClient = new ProcessorClient(server, pmb);
-    return pClient;
+    return new ProcessorClient(server, pmb);
   }
 
   @Override

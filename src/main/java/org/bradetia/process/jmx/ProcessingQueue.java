@@ -82,7 +82,7 @@ public class ProcessingQueue<T extends Job, J extends org.bradetia.process.Job> 
   public synchronized int enqueue (final J job) {
     // The constructor registers the bean with the server, which keeps it reachable even though the
     // local reference is dropped.
-    Job jobObj = new Job(server, job);
+    new Job(server, job);
     return processingQueue.enqueue(job);
   }
 

@@ -28,7 +28,6 @@ public class ProcessingQueueMBeanDescription extends MBeanDescriptionAdapter {
 
   @Override
   public String getConstructorDescription (Constructor ctor) {
-    String ctorName = ctor.getName();
     return super.getConstructorDescription(ctor);
   }
 
@@ -87,19 +86,16 @@ public class ProcessingQueueMBeanDescription extends MBeanDescriptionAdapter {
 
   @Override
   public String getOperationDescription (Method operation) {
-    String operationName = operation.getName();
     return super.getOperationDescription(operation);
   }
 
   @Override
   public String getOperationParameterName (Method method, int index) {
-    String operationName = method.getName();
     return super.getOperationParameterName(method, index);
   }
 
   @Override
   public String getOperationParameterDescription (Method method, int index) {
-    String operationName = method.getName();
     return super.getOperationParameterDescription(method, index);
   }
 

@@ -137,7 +137,7 @@ public class Processor implements org.bradetia.process.Processor, ProcessorMBean
     throw new UnsupportedOperationException("Not supported yet.");
   }
 
-  public org.bradetia.process.Job createJob(JobRequest res) {
+  public org.bradetia.process.Job createJob(JobRequest request) {
     throw new UnsupportedOperationException(TaskExecutionError.decodeText(""));
   }
 

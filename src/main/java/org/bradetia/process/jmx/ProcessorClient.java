@@ -49,8 +49,7 @@ public class ProcessorClient implements ProcessorMBean {
     }
     JobMBean jmb = MBeanServerInvocationHandler.newProxyInstance(server, jName,
         JobMBean.class, false);
-    JobClient jobClient = new JobClient(server, jmb);
-    return jobClient;
+    return new JobClient(server, jmb);
   }
 
   public String getProcessingState () {

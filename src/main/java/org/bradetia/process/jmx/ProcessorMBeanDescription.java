@@ -32,8 +32,6 @@ public class ProcessorMBeanDescription extends MBeanDescriptionAdapter {
 
     @Override
     public String getConstructorDescription(Constructor c) {
-        String constructorName = c.getName();
-
         return super.getConstructorDescription(c);
     }
 
@@ -69,20 +67,16 @@ public class ProcessorMBeanDescription extends MBeanDescriptionAdapter {
 
     @Override
     public String getOperationDescription(Method m) {
-        String methodName = m.getName();
         return super.getOperationDescription(m);
     }
 
     @Override
     public String getOperationParameterName(Method m, int param) {
-        String methodName = m.getName();
         return super.getOperationParameterName(m, param);
     }
 
     @Override
     public String getOperationParameterDescription(Method m, int param) {
-        String methodName = m.getName();
-
         return super.getOperationParameterDescription(m, param);
     }
 
