@@ -17,8 +17,7 @@ public class LayoutQueue {
     // Add item to the rear of the queue, and return the size of the queue after
     // this addition.
     array.addElement(item);
-    int num = array.size();
-    return num;
+    return array.size();
   }
   public int pop() {
     // Remove the front item from the queue, and return that item.

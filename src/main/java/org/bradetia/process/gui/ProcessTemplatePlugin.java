@@ -24,7 +24,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.event.ChangeEvent;
@@ -327,8 +326,8 @@ public class ProcessTemplatePlugin extends PluginBase {
                     return;
                 }
                 
-                Publisher publisher = PooledPublisher.getInstance(project);
-                ((PooledPublisher) publisher).advertiseWithInlineOS(processTemplateWrapper.getProcessTemplate());
+                PooledPublisher publisher = PooledPublisher.getInstance(project);
+                publisher.advertiseWithInlineOS(processTemplateWrapper.getProcessTemplate());
             } else {
                 log.debug("nothing to save");
                 
@@ -662,13 +661,13 @@ public class ProcessTemplatePlugin extends PluginBase {
             // and wrapper. Each rebuild creates new listener instances.
             menu.removeAll();
             JMenuItem item;
-            item = (JMenuItem) menu.add(new JMenuItem("open file"));
+            item = menu.add(new JMenuItem("open file"));
             item.addActionListener(new PTFileOpenListener());
             item.setEnabled(true);
-            item = (JMenuItem) menu.add(new JMenuItem("derive new template"));
+            item = menu.add(new JMenuItem("derive new template"));
             item.addActionListener(new PTFileNewListener());
             item.setEnabled(currentDisplay != null);
-            item = (JMenuItem) menu.add(new JMenuItem("publish template"));
+            item = menu.add(new JMenuItem("publish template"));
             item.addActionListener(new PTFilePublishListener());
             item.setEnabled(processTemplateWrapper != null && processTemplateWrapper.isChanged());
         }

@@ -10,12 +10,10 @@ import java.util.EventObject;
 import java.util.Iterator;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -35,7 +33,7 @@ public class ProcessViewerPlugin extends PluginBase
 {
 	private static final Logger log = Logger.getLogger(ProcessViewerPlugin.class);
 
-	private ProjectTreePlugin projTPLIN;
+	private ProjectTreePlugin treePlugin;
 	private JPanel            myDocument;
 	private JMenu             menu;
 	private PVMenuListener    menuListener;
@@ -53,14 +51,14 @@ public class ProcessViewerPlugin extends PluginBase
 		for (Iterator pit = getManager().listPlugins().iterator(); pit.hasNext(); ) {
 			Object obj = pit.next();
 			if (obj instanceof ProjectTreePlugin) {
-				projTPLIN = (ProjectTreePlugin)obj;
+				treePlugin = (ProjectTreePlugin)obj;
 				break;
 			}
 		}
 
 		// Without a ProjectTreePlugin, construction and open() fail here before any menu or
 		// toolbar is added.
-		if (projTPLIN == null)
+		if (treePlugin == null)
 			throw new IllegalStateException("no ProjectTreePlugin found");
 
 		createToolbar();

@@ -156,10 +156,10 @@ public class DirectoryEventWaitTask<T extends Enum> extends WorkflowTask<T> impl
 			throw new IllegalStateException(TaskExecutionError.decodeText("") + //$NON-NLS-1$
 					projectName + ProcessManagementException.decode("")); //$NON-NLS-1$
 		}
-		String eventCategory = (String) getEnv(TaskExecutionError.decodeText(""));
-		logger.debug(ProcessManagementException.decode("") + eventCategory); //$NON-NLS-1$
-		if(eventCategory != null) {
-			this.eventCategory = project.getEventCategory(eventCategory);
+		String eventCategoryName = (String) getEnv(TaskExecutionError.decodeText(""));
+		logger.debug(ProcessManagementException.decode("") + eventCategoryName); //$NON-NLS-1$
+		if(eventCategoryName != null) {
+			this.eventCategory = project.getEventCategory(eventCategoryName);
 		}
 
 		logger.debug(TaskExecutionError.decodeText("") + this.eventCategory); //$NON-NLS-1$

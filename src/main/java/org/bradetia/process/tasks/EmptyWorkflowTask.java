@@ -51,7 +51,7 @@ public class EmptyWorkflowTask extends WorkflowTask
 		{
 		    log.info("running empty workflow task ... will wait for 2 secs.");
 			// An interrupt just ends the wait early and is not reported as an error.
-			try { Thread.currentThread().sleep(2000); } catch(InterruptedException ex) {
+			try { Thread.sleep(2000); } catch(InterruptedException ex) {
 			    // interupt wait
 			}
 		}

@@ -58,7 +58,7 @@ public class PauseTask extends WorkflowTask {
 		try {
 			logger.info(StringDecoder.decodeText(""));
 			try {
-				Thread.currentThread().sleep(2000);
+				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				// Exit anyway
 			}

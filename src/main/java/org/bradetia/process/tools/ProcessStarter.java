@@ -198,18 +198,18 @@ public class ProcessStarter {
         }
         
         DateFormat dateFormat = null;
-        TimeStamp tStamp1 = null;
-        TimeStamp tStamp2 = null;
+        TimeStamp startTimeStamp = null;
+        TimeStamp endTimeStamp = null;
         try {
             dateFormat = DateFormat.getDateTimeInstance();
-            if(startTime != null) tStamp1 = new TimeStamp(dateFormat.parse(startTime));
+            if(startTime != null) startTimeStamp = new TimeStamp(dateFormat.parse(startTime));
             if(endTime != null) {
                 if(startTime == null) {
                     logger.error(ActivityTaskNode
 						.decode(""));
                     return;
                 }
-                tStamp2  = new TimeStamp(dateFormat.parse(endTime));
+                endTimeStamp  = new TimeStamp(dateFormat.parse(endTime));
             }
         } catch (ParseException pe) {
             logger.error(ProcessEngineException
@@ -219,9 +219,9 @@ public class ProcessStarter {
         
         
         int index = g.getOptind();
-		String workItem;
+		String templateName;
         if (index < str.length) {
-        	workItem = str[index];
+        	templateName = str[index];
         }
         else {
             printUsage(ActivityTaskNode
@@ -253,7 +253,7 @@ public class ProcessStarter {
         } catch (RuntimeException re) {
             logger.error(ProcessEngineException
 						.decode("")
-                + workItem, re);
+                + templateName, re);
             return;
         }
         
@@ -263,8 +263,8 @@ public class ProcessStarter {
         
         // create instance of process if required
         ProcessInstance instance = null;
-        if(tStamp1 != null) {
-            instance = pm.createProcessInstance(null, null, null, null, tStamp1, tStamp2);
+        if(startTimeStamp != null) {
+            instance = pm.createProcessInstance(null, null, null, null, startTimeStamp, endTimeStamp);
         }
         PooledPublisher publisher = PooledPublisher.getInstance(projectObj);
         try {
@@ -274,8 +274,8 @@ public class ProcessStarter {
 						.decode("") + e);
         }
         
-        if(tStamp1 != null) {
-            instance = pm.createProcessInstance(null, null, null, null, tStamp1, tStamp2);
+        if(startTimeStamp != null) {
+            instance = pm.createProcessInstance(null, null, null, null, startTimeStamp, endTimeStamp);
             try {
                 publisher.advertiseWithInlineOS(instance);
             } catch(Exception e) {

@@ -209,11 +209,11 @@ public class ProcessTemplateImporter {
 			directory.close();
 			System.exit(5);
 			return;
-        } catch (EvalError ioe) {
+        } catch (EvalError evex) {
             logger.error(ActivityTaskNode
 						.decode("") + fileStr
 					+ StringDecoder
-						.decode("") + ioe);
+						.decode("") + evex);
 			directory.close();
 			System.exit(5);
 			return;
