@@ -228,10 +228,10 @@ public class Display extends mxGraph {
     }
     
     void layoutGraph() {        
-        layoutGraph2();
+        layoutGraphWithSpring();
     }
     
-     void layoutGraph2() {
+     void layoutGraphWithSpring() {
         Spring spring=new Spring();
         spring.compute(this);
     }
