@@ -335,7 +335,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
         // raised.
         for (ObjectManager objectManager : objectManagers) {
             try {
-                processTemplate = (ProcessTemplate) objectManager.getObjectById (templatePOID);
+                processTemplate = objectManager.getObjectById (templatePOID);
             } catch (ObjectNotFoundException e) {
                 continue;
             }
@@ -360,7 +360,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
     }
 
     public POID<ProcessInstance> createProcessInstance (POID<org.bradetia.binding.erm.Process> definition, Map<String, Object> inputs, Map<String, Object> env) {
-        org.bradetia.binding.erm.Process process = (org.bradetia.binding.erm.Process) projOM.getObjectById (definition);
+        org.bradetia.binding.erm.Process process = projOM.getObjectById (definition);
         ProcessModel processModel = new ProcessModel (process);
         // TODO factor environment parameters into input parameter set
         ProcessInstance processInstance = processModel.createProcessInstance (null, POID.buildStructuredName (definition.getName (), TimeStamp.currentTimeVersionString ()), inputs, env, null, null);
@@ -430,7 +430,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
      * begins.
      */
     public Date start (POID<ProcessInstance> instance) {
-        ProcessInstance processInstance = (ProcessInstance) projOM.getObjectById (instance);
+        ProcessInstance processInstance = projOM.getObjectById (instance);
         Job<ProcessInstance> job = new Job<> (instance.getFullID (), processInstance, processInstance.getCreator ());
         processingQueue.enqueue (job);
         Date startDate = new Date ();
@@ -488,7 +488,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
                 job = currentJob;
             }
         }
-        ProcessInstance processInstance = (ProcessInstance) projOM.getObjectById (instance);
+        ProcessInstance processInstance = projOM.getObjectById (instance);
         ProcessInstanceState state;
         // Without a live job the state is inferred from stored dates: no start date means created,
         // a start without an end means suspended, and both dates mean finished or aborted
@@ -575,7 +575,7 @@ public class ProcessEngineServiceProvider implements FrameworkEventListener {
         for (Job<ProcessInstance> jobInCompletedQueue : processingQueue.getCompletedJobs ()) {
             if (jobInCompletedQueue.getData ().getPOID ().equals (instance)) job = jobInCompletedQueue;
         }
-        ProcessInstance processInstance = (ProcessInstance) projOM.getObjectById (instance);
+        ProcessInstance processInstance = projOM.getObjectById (instance);
         if (job != null) {
             Job.State jobState = job.getState ();
             if (jobState == Job.State.finished) {
