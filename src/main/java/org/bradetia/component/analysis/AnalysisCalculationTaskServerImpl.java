@@ -140,7 +140,7 @@ public class AnalysisCalculationTaskServerImpl extends UnicastTaskServerBase imp
 
         ObjectManager objectManager = ObjectManager.getInstance(processContext);
         // A template that cannot be loaded surfaces here, before the caller receives a POID.
-        ProcessTemplate processTemplate = (ProcessTemplate) objectManager.getObjectById(processTemplatePOID);
+        ProcessTemplate processTemplate = objectManager.getObjectById(processTemplatePOID);
 
         return processTemplatePOID;
     }
@@ -155,10 +155,10 @@ public class AnalysisCalculationTaskServerImpl extends UnicastTaskServerBase imp
         // example "process-R1$<timestamp>".
         String rcid = PooledPublisher.getInstance(resultContext).getRCID();
 
-        ProcessTemplate processTemplate = (ProcessTemplate) objectManagerPC.getObjectById(methodDefinitionPOID);
+        ProcessTemplate processTemplate = objectManagerPC.getObjectById(methodDefinitionPOID);
         ProcessModel pm = new ProcessModel(processTemplate, objectManagerRES);
 
-        AnalysisCase analysisCase = (AnalysisCase) objectManagerIN.getObjectById(analysisCasePOID);
+        AnalysisCase analysisCase = objectManagerIN.getObjectById(analysisCasePOID);
 
         Map<String, Object> inputs = new HashMap<>();
         // The key must match CalculationTask.InputParameterType.analysisCase, because that is
@@ -177,7 +177,7 @@ public class AnalysisCalculationTaskServerImpl extends UnicastTaskServerBase imp
     {
         ObjectManager objectManager = ObjectManager.getInstance(resultContext);
         String rcid = PooledPublisher.getInstance(resultContext).getRCID();
-        org.bradetia.binding.erm.Process process = (org.bradetia.binding.erm.Process) objectManager.getObjectById(processPOID);
+        org.bradetia.binding.erm.Process process = objectManager.getObjectById(processPOID);
 
         ProcessEngine engine = new ProcessEngine("AnalysisCalculationEngine", objectManager);
         engine.createInstance(process);
@@ -201,7 +201,7 @@ public class AnalysisCalculationTaskServerImpl extends UnicastTaskServerBase imp
 
         // The aggregate result is created ahead of time but is persisted only when some
         // non-EvaluationResult value exists.
-        EvaluationResult evalResult = (EvaluationResult) objectManager.createInformationObject(EvaluationResult.class, rcid, processInstance.getPOID().getName() + ".result");
+        EvaluationResult evalResult = objectManager.createInformationObject(EvaluationResult.class, rcid, processInstance.getPOID().getName() + ".result");
 
         // One counter is shared by all packValue calls so that the nested KeyValues are numbered
         // across the whole result.
@@ -267,7 +267,7 @@ public class AnalysisCalculationTaskServerImpl extends UnicastTaskServerBase imp
         // Reads through resultContext, where execute stored the instance.
         ObjectManager objectManager = ObjectManager.getInstance(resultContext);
 
-        ProcessInstance processInstance = (ProcessInstance) objectManager.getObjectById(processInstancePOID);
+        ProcessInstance processInstance = objectManager.getObjectById(processInstancePOID);
         List<InformationObject> products = processInstance.getProducts();
         POID< EvaluationResult > resultPOID = null;
         if (CollectionsHelper.isNotEmpty(products))

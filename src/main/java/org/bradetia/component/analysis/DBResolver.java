@@ -26,7 +26,7 @@ public interface DBResolver
         // then be empty.
         if (StringHelper.isNotEmpty(poid.getRCID()))
         {
-            return (T) ObjectManager.lookupManagerByRCID(poid.getRCID()).getObjectById(poid);
+            return ObjectManager.lookupManagerByRCID(poid.getRCID()).getObjectById(poid);
         }
 
         List<ObjectManager> objectManagerPath = getObjectManagerPath();
@@ -40,7 +40,7 @@ public interface DBResolver
         {
             // Matches on the stored tgisPOID attribute and not on getObjectById, since no
             // repository is known here.
-            Optional<T> obj = (Optional<T>)om.queryAndLoadAny(poid.getType(), Query.Mode.FULL, new FilterExpression("tgisPOID", LogicalOperator.EQUALS, poid));
+            Optional<T> obj = om.queryAndLoadAny(poid.getType(), Query.Mode.FULL, new FilterExpression("tgisPOID", LogicalOperator.EQUALS, poid));
             if (obj.isPresent())
             {
                 return obj.get();
