@@ -4,7 +4,6 @@
  */
 package org.bradetia.directory;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;

@@ -42,8 +42,8 @@ public class ProcessGroup {
 				getSubItems().sort((x, y) -> x.getLabel().compareTo(y.getLabel()));
 				for (int i = 0; i < subItems.size(); i++) {
 					var subItem = subItems.get(i);
-					var other2 = other.getSubItems().get(i);
-					if (!subItem.getLabel().equals(other2.getLabel())) {
+					var otherSubItem = other.getSubItems().get(i);
+					if (!subItem.getLabel().equals(otherSubItem.getLabel())) {
 						return false;
 					}
 				}
@@ -118,9 +118,9 @@ public class ProcessGroup {
 		var entries = new ArrayList<ProcessEntry>();
 		entries.addAll(this.entries);
 		other.entries.forEach(e -> {
-			var merge = entries.stream().filter(e2 -> e2.getDescription().equals(e.getDescription()))
+			var existing = entries.stream().filter(e2 -> e2.getDescription().equals(e.getDescription()))
 					.filter(e2 -> e2.getName().equals(e.getName())).findFirst().orElse(null);
-			if (merge == null) {
+			if (existing == null) {
 				entries.add(e);
 			}
 		});
