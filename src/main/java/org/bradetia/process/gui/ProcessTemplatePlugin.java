@@ -372,7 +372,7 @@ public class ProcessTemplatePlugin extends PluginBase {
                 public void finished() {
                     currentDisplay = (Display) getValue();
                     processModel = new ProcessModel(currentDisplay.getProcessTemplate());
-                    JComponent jc = new mxGraphComponent((Display) getValue());
+                    JComponent jc = new mxGraphComponent(currentDisplay);
                     // The old graph document is replaced rather than updated, because the display
                     // component is new on every load.
                     removeDocument(PROCESS_GRAPH);
